@@ -1,0 +1,24 @@
+package com.belledor.textxposed.macro;
+
+import android.content.Context;
+
+import com.belledor.textxposed.TextAide;
+import com.belledor.textxposed.core.helper.MultiProcessSharedPreferences;
+
+public class PreferenceReceiver {
+    public static MultiProcessSharedPreferences sharedPreferences = null;
+
+    public static MultiProcessSharedPreferences getSharedPreferences() {
+        if (sharedPreferences == null) {
+            sharedPreferences = synchronize(TextAide.getInstance(), "com.belledor.textxposed.MacroPrefProvider");
+        }
+        return sharedPreferences;
+    }
+
+    private static synchronized MultiProcessSharedPreferences synchronize(Context context, String PREF_KEY) {
+        if (sharedPreferences == null) {
+            sharedPreferences = new MultiProcessSharedPreferences(context, PREF_KEY);
+        }
+        return sharedPreferences;
+    }
+}
