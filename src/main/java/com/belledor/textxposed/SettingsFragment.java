@@ -47,6 +47,7 @@ import com.belledor.textxposed.core.view.PreferenceSwitchCompat;
 import com.belledor.textxposed.define.SpeakerService;
 import com.belledor.textxposed.macro.Macro;
 import com.belledor.textxposed.search.Search;
+import com.belledor.textxposed.ui.Settings;
 import com.belledor.textxposed.util.MaterialDialog;
 import com.belledor.textxposed.util.Util;
 import com.belledor.textxposed.xposed.XposedBlacklist;

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.belledor.textxposed.ui.Settings;
+
 public class Splash extends AppCompatActivity {
 
   @Override
@@ -18,7 +20,7 @@ public class Splash extends AppCompatActivity {
     setContentView(R.layout.activity_splash);
 
     if (startup) {
-      startActivity(new Intent(this, Startup.class));
+      startActivity(new Intent(this, com.belledor.textxposed.ui.startup.Activity.class));
     } else {
       startActivity(new Intent(this, Settings.class));
     }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.belledor.textxposed.startup.StartupFragment;
+import com.belledor.textxposed.ui.Settings;
 import com.github.paolorotolo.appintro.AppIntro2;
 
 public class Startup extends AppIntro2 {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.belledor.textxposed.R;
 import com.belledor.textxposed.ui.Settings;
+import com.belledor.textxposed.startup.StartupFragment;
 import com.github.paolorotolo.appintro.AppIntro2;
 
 /**
@@ -17,12 +18,12 @@ public class Activity extends AppIntro2 {
     @Override
     public void init(Bundle savedInstanceState) {
         setFadeAnimation();
-        addSlide(Fragment.newInstance(R.layout.fragment_startup_1));
-        addSlide(Fragment.newInstance(R.layout.fragment_startup_2));
-        addSlide(Fragment.newInstance(R.layout.fragment_startup_3));
-        addSlide(Fragment.newInstance(R.layout.fragment_startup_4));
-        addSlide(Fragment.newInstance(R.layout.fragment_startup_5));
-        addSlide(Fragment.newInstance(R.layout.fragment_startup_6));
+        addSlide(StartupFragment.newInstance(R.layout.fragment_startup_1));
+        addSlide(StartupFragment.newInstance(R.layout.fragment_startup_2));
+        addSlide(StartupFragment.newInstance(R.layout.fragment_startup_3));
+        addSlide(StartupFragment.newInstance(R.layout.fragment_startup_4));
+        addSlide(StartupFragment.newInstance(R.layout.fragment_startup_5));
+        addSlide(StartupFragment.newInstance(R.layout.fragment_startup_6));
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.belledor.textxposed;
+package com.belledor.textxposed.ui;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -36,6 +36,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belledor.textxposed.R;
+import com.belledor.textxposed.ServiceClip;
+import com.belledor.textxposed.ServiceFloat;
 import com.belledor.textxposed.core.helper.PreferenceReceiver;
 import com.belledor.textxposed.core.helper.TagHandler;
 import com.belledor.textxposed.define.DictAide;
