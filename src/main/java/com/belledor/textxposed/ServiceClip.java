@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 import com.belledor.textxposed.core.helper.MultiProcessSharedPreferences;
 import com.belledor.textxposed.define.DispPopup;
 import com.belledor.textxposed.define.SpeakerService;
-import com.belledor.textxposed.format.EnhancedSelection;
+import com.belledor.textxposed.define.EnhancedSelection;
 import com.belledor.textxposed.macro.PreferenceReceiver;
 import com.belledor.textxposed.search.Browser;
 import com.belledor.textxposed.ui.Settings;

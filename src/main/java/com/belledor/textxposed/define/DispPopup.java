@@ -2173,13 +2173,13 @@ public class DispPopup extends AppCompatActivity {
 			} else {
 				NetworkResponse response = error.networkResponse;
 				if (response != null && response.data != null) {
-					String errorMsg = response.statusMessage;
+					String errorMsg = new String(response.data);
 					switch (response.statusCode) {
 						case 404 :
 							post(getString(R.string.define_not_found));
 							break;
 						case 500 :
-							// Both keys are matched inside the HTTP status message of a 500 reply.
+							// Both keys are matched inside the body of a 500 reply.
 							if (errorMsg.contains("Inactive key")) {
 								post(getString(R.string.thes_error_sign_up));
 							} else if (errorMsg.contains("Usage Exceeded")) {
@@ -2282,7 +2282,7 @@ public class DispPopup extends AppCompatActivity {
 				// Only replies that carry a body are mapped to a message. Other failures just hide
 				// the wheel.
 				if (response != null && response.data != null) {
-					String errorMsg = response.statusMessage;
+					String errorMsg = new String(response.data);
 					switch (response.statusCode) {
 						case 401 :
 							post(getString(R.string.yandex_invalid_key));
@@ -2300,7 +2300,7 @@ public class DispPopup extends AppCompatActivity {
 							post(getString(R.string.translate_error));
 							break;
 						default :
-							// Unmapped codes show the numeric code and the escaped status message.
+							// Unmapped codes show the numeric code and the escaped body.
 							post(String.valueOf(response.statusCode) + " " + StringEscapeUtils.escapeHtml4(errorMsg));
 							break;
 					}

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.belledor.textxposed.R;
 import com.belledor.textxposed.ServiceClip;
 import com.belledor.textxposed.core.helper.PreferenceReceiver;
-import com.belledor.textxposed.search.DispPopupSearch;
+import com.belledor.textxposed.search.Browser;
 import com.belledor.textxposed.util.Util;
 
 public class EnhancedSelection extends AppCompatActivity {
@@ -92,7 +92,7 @@ public class EnhancedSelection extends AppCompatActivity {
 				}
 				case ID_SEARCH: {
 					Intent definition = new Intent();
-					definition.setClassName("com.belledor.textxposed", DispPopupSearch.class.getName());
+					definition.setClassName("com.belledor.textxposed", Browser.class.getName());
 					// Get selected text
 					definition.putExtra("word", editText.getVisibility() == EditText.GONE ?
 							Util.selectedText(textView) : Util.selectedText(editText));

@@ -36,6 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belledor.textxposed.Common;
 import com.belledor.textxposed.R;
 import com.belledor.textxposed.ServiceClip;
 import com.belledor.textxposed.ServiceFloat;
@@ -191,9 +192,9 @@ public class Settings extends AppCompatActivity
             test.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         }
 
+        setupXposed();
         if (!isXposedAvailable) test.setCustomSelectionActionModeCallback(actionModeCallback);
 
-        setupXposed();
         updateNougat();
         setupPermissionRequest();
 

@@ -2258,7 +2258,7 @@ public class SettingsFragment extends PreferenceFragment {
                 showToast(R.string.error_http_unavail);
             } else { // server error
                 // Status 401 and 402 have their own messages; any other status shows its code and
-                // status message. Without a response body, nothing is shown.
+                // body. Without a response body, nothing is shown.
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
                     switch (response.statusCode) {
@@ -2270,7 +2270,7 @@ public class SettingsFragment extends PreferenceFragment {
                             break;
                         default:
                             // other server errors
-                            showToast(response.statusCode + " " + response.statusMessage);
+                            showToast(response.statusCode + " " + new String(response.data));
                             break;
                     }
                 }

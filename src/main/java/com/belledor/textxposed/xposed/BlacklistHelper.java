@@ -78,12 +78,12 @@ public class BlacklistHelper {
      */
     public void addListItem(String packene) {
         listItems.add(packene);
-        prefEdit.putStringSet(NOTIFICATION_FILTER_LIST, listItems);
+        prefEdit.putStringSet(NOTIFICATION_FILTER_LIST, new HashSet<>(listItems));
     }
 
     public void removeListItem(String packene) {
         listItems.remove(packene);
-        prefEdit.putStringSet(NOTIFICATION_FILTER_LIST, listItems);
+        prefEdit.putStringSet(NOTIFICATION_FILTER_LIST, new HashSet<>(listItems));
 
     }
 

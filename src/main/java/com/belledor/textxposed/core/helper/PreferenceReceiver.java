@@ -16,7 +16,6 @@ public class PreferenceReceiver {
     private static final String KEY = "key";
     private static final String TYPE = "type";
 
-    public static Uri BASE_URI;
     public static SharedPreferences getSharedPreferences(Context context,
     		String auth)
     {
@@ -25,10 +24,7 @@ public class PreferenceReceiver {
     }
 
     private static Uri getContentUri(String auth, String key, String type) {
-        if (BASE_URI == null) {
-            BASE_URI = Uri.parse("content://" + auth);
-        }
-        return BASE_URI.buildUpon().appendPath(key).appendPath(type).build();
+        return Uri.parse("content://" + auth).buildUpon().appendPath(key).appendPath(type).build();
     }
 
     public static class SharedPreferences {

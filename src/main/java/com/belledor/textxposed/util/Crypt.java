@@ -1,0 +1,6 @@
+package com.belledor.textxposed.util;
+
+import com.tozny.crypto.android.AesCbcWithIntegrity;
+
+public class Crypt extends AesCbcWithIntegrity {
+}
