@@ -58,7 +58,8 @@ public class DictAide extends AppCompatActivity {
             }
         });
         layout.addView(close);
-        setContentView(layout, new LinearLayout.LayoutParams(width(this, 400, 400), height(this, 200, 250)));
+        setContentView(layout);
+        getWindow().setLayout(width(this, 400, 400), height(this, 200, 250));
     }
 
     @Override
