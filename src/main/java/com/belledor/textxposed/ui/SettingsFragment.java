@@ -1265,7 +1265,7 @@ public class SettingsFragment extends PreferenceFragment {
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://play.google.com/store/apps/details?id=com.example.textxposed"));
+                clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://play.google.com/store/apps/details?id=com.belledor.textxposed"));
                 return false;
             }
         });
