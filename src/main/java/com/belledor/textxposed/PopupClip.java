@@ -46,6 +46,7 @@ public class PopupClip extends AppCompatActivity {
         // The first action slot is hidden, and only slots 2 to 5 get icons and listeners.
         view.findViewById(R.id.clip_action1_parent).setVisibility(View.GONE);
         setIcon(view);
+        setBackground(view);
         setClick(view);
 
         setContentView(view,

@@ -186,16 +186,16 @@ public class ServiceClip extends Service {
 				} else if (action == STARTSTOP_SPEAK) {
 					actionSpeak();
 				} else if (action == START_ENHANCED) {
-					// Only the listener for the current mode is added, even while clipOn is false.
+					// Only the listener for the current mode is added, and only while clipOn is true.
 					// When mode is not 0 the flags are all false, so only the mode 1 check below
 					// has any effect.
-					if (define) {
+					if (clipOn && define) {
 						clipboardManager.addPrimaryClipChangedListener(defineClipListener);
-					} else if (enhanced) {
+					} else if (clipOn && enhanced) {
 						clipboardManager.addPrimaryClipChangedListener(enhancedClipListener);
-					} else if (search) {
+					} else if (clipOn && search) {
 						clipboardManager.addPrimaryClipChangedListener(searchClipListener);
-					} else if (speak) {
+					} else if (clipOn && speak) {
 						clipboardManager.addPrimaryClipChangedListener(speakClipListener);
 					}
 
