@@ -2,6 +2,7 @@ package com.belledor.textxposed.define;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
@@ -94,6 +95,7 @@ public class SpeakerService extends Service implements TextToSpeech.OnInitListen
         stopView = new TextView(this);
         stopView.setText(R.string.stop);
         stopView.setBackgroundResource(R.color.background);
+        stopView.setTextColor(Color.BLACK);
         stopView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
