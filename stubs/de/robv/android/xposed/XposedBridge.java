@@ -30,6 +30,13 @@ public final class XposedBridge {
         return callback.new Unhook();
     }
 
+    /**
+     * Forgets every hook, as a new process starts without them.
+     */
+    public static synchronized void unhookAll() {
+        HOOKS.clear();
+    }
+
     public static Set<XC_MethodHook.Unhook> hookAllConstructors(Class<?> hookClass, XC_MethodHook callback) {
         Set<XC_MethodHook.Unhook> unhooks = new HashSet<>();
         for (Constructor<?> constructor : hookClass.getDeclaredConstructors()) {

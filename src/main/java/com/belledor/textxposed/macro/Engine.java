@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -117,10 +118,10 @@ class Engine {
                             try {
                                 // The stored replacement is read as cipher text with IV and MAC.
                                 // The key is derived from the typed password and a fixed second
-                                // argument. Any GeneralSecurityException or
-                                // UnsupportedEncodingException yields an empty note.
+                                // argument. Any GeneralSecurityException, UnsupportedEncodingException
+                                // or IllegalArgumentException (not cipher text) yields an empty note.
                                 note = Crypt.decryptString(new Crypt.CipherTextIvMac(item.replacement), Crypt.generateKeyFromPassword(key, "9fh4"));
-                            } catch (GeneralSecurityException | UnsupportedEncodingException e) {
+                            } catch (GeneralSecurityException | UnsupportedEncodingException | IllegalArgumentException e) {
                                 note = "";
                                 e.printStackTrace();
                             }
@@ -205,7 +206,7 @@ class Engine {
             replacementText = replacementText.replaceAll(Pattern.quote(getString("prefValueMacroTime24", "!t24")), note);
             cursor = index + note.length();
             return replacementText;
-        } else if (actualText.contains(getString("prefValueMacroDateFull", "!sd")) || actualText.contains(getString("prefValueMacroDateShort", "!fd")) || actualText.contains(getString("prefValueMacroDateAlpha", "!ad")) || actualText.contains(getString("prefValueMacroDateAlphaTrim", "!sa")) || actualText.contains(getString("prefValueMacroDateAlphaShort", "!ta")) || actualText.contains(getString("prefValueMacroDateAlphaShortTrim", "!tsa"))) {
+        } else if (actualText.contains(getString("prefValueMacroDateFull", "!fd")) || actualText.contains(getString("prefValueMacroDateShort", "!sd")) || actualText.contains(getString("prefValueMacroDateAlpha", "!ad")) || actualText.contains(getString("prefValueMacroDateAlphaTrim", "!ta")) || actualText.contains(getString("prefValueMacroDateAlphaShort", "!sa")) || actualText.contains(getString("prefValueMacroDateAlphaShortTrim", "!tsa"))) {
             SimpleDateFormat sdfDate = null;
             SimpleDateFormat sdfDateShort = null;
             SimpleDateFormat sdfDateAlpha = null;
@@ -319,7 +320,7 @@ class Engine {
                     note2 = clipboardManager.getPrimaryClip().getItemAt(0).coerceToText(context).toString();
                 } catch (Exception ignored) {}
             }
-            replacementText = replacementText.replaceAll(Pattern.quote(getString("prefValueMacroPaste", "!c")), note2);
+            replacementText = replacementText.replaceAll(Pattern.quote(getString("prefValueMacroPaste", "!c")), Matcher.quoteReplacement(note2));
             cursor = index + note2.length();
             return replacementText;
         } else if (actualText.contains(getString("prefValueMacroPhone", "!phone"))) {
@@ -383,6 +384,7 @@ class Engine {
             cursor = index + note2.length();
             return replacementText;
         } else if (actualText.contains(getString("prefValueMacroLocation", "!loc"))) {
+            index = actualText.indexOf(getString("prefValueMacroLocation", "!loc"));
             // The location is fetched asynchronously by another app. This call does not replace
             // the key and goes on to the user macro list; the handler rewrites the field once the
             // result arrives. An EditText is preferred over the accessibility node when both are
@@ -393,6 +395,7 @@ class Engine {
                 getLocation(context, accessibilityNodeInfo, 1, actualText);
             }
         } else if (actualText.contains(getString("prefValueMacroLocationCached", "!lloc"))) {
+            index = actualText.indexOf(getString("prefValueMacroLocationCached", "!lloc"));
             if (editText != null) {
                 getLocation(context, editText, 0, actualText);
             } else if (accessibilityNodeInfo != null) {
@@ -429,11 +432,9 @@ class Engine {
                         }
 
                         try {
-                            // A "$n" in a replacement names a group the quoted pattern does not
-                            // have, and that throws IndexOutOfBoundsException, which is caught
-                            // below. Backslashes are doubled so they reach the text literally
-                            // instead of escaping the next character.
-                            replacementText = replacementText.replaceFirst(Pattern.quote(key), macro.replace("\\", "\\\\"));
+                            // quoteReplacement makes "$" and backslashes reach the text
+                            // literally.
+                            replacementText = replacementText.replaceFirst(Pattern.quote(key), Matcher.quoteReplacement(macro));
                         } catch (IndexOutOfBoundsException e) {
                             android.util.Log.e("Text Aide Macro", e.toString());
                             Toast.makeText(context, "Something went wrong with that macro! Please send an email.", Toast.LENGTH_SHORT).show();
@@ -463,7 +464,7 @@ class Engine {
                                 }
 
                                 try {
-                                    replacementText = replacementText.replaceAll(Pattern.quote(key), macro.replace("\\", "\\\\"));
+                                    replacementText = replacementText.replaceAll(Pattern.quote(key), Matcher.quoteReplacement(macro));
                                 } catch (IndexOutOfBoundsException e) {
                                     android.util.Log.e("Text Aide Macro", e.toString());
                                     Toast.makeText(context, "Something went wrong with that macro! Please send an email.", Toast.LENGTH_SHORT).show();
@@ -490,7 +491,7 @@ class Engine {
                                 }
 
                                 try {
-                                    replacementText = replacementText.replaceAll(Pattern.quote(key), macro.replace("\\", "\\\\"));
+                                    replacementText = replacementText.replaceAll(Pattern.quote(key), Matcher.quoteReplacement(macro));
                                 } catch (IndexOutOfBoundsException e) {
                                     android.util.Log.e("Text Aide Macro", e.toString());
                                     Toast.makeText(context, "Something went wrong with that macro! Please send an email.", Toast.LENGTH_SHORT).show();
@@ -519,7 +520,7 @@ class Engine {
                                 }
 
                                 try {
-                                    replacementText = replacementText.replaceAll(Pattern.quote(key), macro.replace("\\", "\\\\"));
+                                    replacementText = replacementText.replaceAll(Pattern.quote(key), Matcher.quoteReplacement(macro));
                                 } catch (IndexOutOfBoundsException e) {
                                     android.util.Log.e("Text Aide Macro", e.toString());
                                     Toast.makeText(context, "Something went wrong with that macro! Please send an email.", Toast.LENGTH_SHORT).show();
@@ -541,9 +542,9 @@ class Engine {
 
                         try {
                             if (ignoreCase)
-                                replacementText = replacementText.replaceFirst("(?i)" + Pattern.quote(entry.actual), number.replace("\\", "\\\\"));
+                                replacementText = replacementText.replaceFirst("(?i)" + Pattern.quote(entry.actual), Matcher.quoteReplacement(number));
                             else
-                                replacementText = replacementText.replaceFirst(Pattern.quote(entry.actual), number.replace("\\", "\\\\"));
+                                replacementText = replacementText.replaceFirst(Pattern.quote(entry.actual), Matcher.quoteReplacement(number));
                         } catch (IndexOutOfBoundsException e) {
                             android.util.Log.e("Text Aide Macro", e.toString());
                             Toast.makeText(context, "Something went wrong with that macro! Please send an email.", Toast.LENGTH_SHORT).show();
@@ -568,9 +569,9 @@ class Engine {
 
                             try {
                                 if (ignoreCase)
-                                    replacementText = replacementText.replaceAll("(?i)" + Pattern.quote(note2), note.replace("\\", "\\\\"));
+                                    replacementText = replacementText.replaceAll("(?i)" + Pattern.quote(note2), Matcher.quoteReplacement(note));
                                 else
-                                    replacementText = replacementText.replaceAll(Pattern.quote(note2), note.replace("\\", "\\\\"));
+                                    replacementText = replacementText.replaceAll(Pattern.quote(note2), Matcher.quoteReplacement(note));
                             } catch (IndexOutOfBoundsException e) {
                                 android.util.Log.e("Text Aide Macro", e.toString());
                                 Toast.makeText(context, "Something went wrong with that macro! Please send an email.", Toast.LENGTH_SHORT).show();
@@ -589,9 +590,9 @@ class Engine {
 
                             try {
                                 if (ignoreCase)
-                                    replacementText = replacementText.replaceAll("(?i)" + Pattern.quote(note2), note.replace("\\", "\\\\"));
+                                    replacementText = replacementText.replaceAll("(?i)" + Pattern.quote(note2), Matcher.quoteReplacement(note));
                                 else
-                                    replacementText = replacementText.replaceAll(Pattern.quote(note2), note.replace("\\", "\\\\"));
+                                    replacementText = replacementText.replaceAll(Pattern.quote(note2), Matcher.quoteReplacement(note));
                             } catch (IndexOutOfBoundsException e) {
                                 android.util.Log.e("Text Aide Macro", e.toString());
                                 Toast.makeText(context, "Something went wrong with that macro! Please send an email.", Toast.LENGTH_SHORT).show();
@@ -614,9 +615,9 @@ class Engine {
 
                             try {
                                 if (ignoreCase)
-                                    replacementText = replacementText.replaceAll("(?i)" + Pattern.quote(key), macro.replace("\\", "\\\\"));
+                                    replacementText = replacementText.replaceAll("(?i)" + Pattern.quote(key), Matcher.quoteReplacement(macro));
                                 else
-                                    replacementText = replacementText.replaceAll(Pattern.quote(key), macro.replace("\\", "\\\\"));
+                                    replacementText = replacementText.replaceAll(Pattern.quote(key), Matcher.quoteReplacement(macro));
                             } catch (IndexOutOfBoundsException e) {
                                 android.util.Log.e("Text Aide Macro", e.toString());
                                 Toast.makeText(context, "Something went wrong with that macro! Please send an email.", Toast.LENGTH_SHORT).show();
