@@ -211,7 +211,7 @@ public class Browser extends AppCompatActivity {
                                         finish();
                                     }
                                 }
-                                return false;
+                                return pref.getBoolean("prefEnableFloat", false);
                             }
                         });
 
