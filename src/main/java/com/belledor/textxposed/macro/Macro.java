@@ -325,7 +325,7 @@ public class Macro extends AppCompatActivity implements RecyclerAdapter.OnStartD
         final AppCompatEditText passEdit = (AppCompatEditText) textEntryView.findViewById(R.id.passEdit);
         final AppCompatCheckBox check = (AppCompatCheckBox) textEntryView.findViewById(R.id.passCheck);
 
-        if (position > -1) check.setChecked(adapter.getListCheck().get(position).crypt);
+        if (position > -1) check.setChecked(adapter.getItemCheck(entry).crypt);
         if (pref.getString("pass", null) == null) {
             check.setEnabled(false);
         }
@@ -421,7 +421,7 @@ public class Macro extends AppCompatActivity implements RecyclerAdapter.OnStartD
 
         dialog.show();
 
-        if (position > -1 && adapter.getItemCheck(position).crypt) {
+        if (position > -1 && adapter.getItemCheck(entry).crypt) {
             AlertDialog.Builder passwordBuilder = MaterialDialog.basic(this, -1, -1, true);
             final EditText edit = new EditText(this);
             edit.setPadding(Util.px(20, this), Util.px(20, this), Util.px(20, this), 0);

@@ -45,6 +45,7 @@ import com.belledor.textxposed.util.Util;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jakewharton.processphoenix.ProcessPhoenix;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -922,10 +923,10 @@ public class SettingsFragment extends PreferenceFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The chosen path is taken from the Uri's path and used as a plain file path.
+		// The picker's content Uri is turned back into the chosen file's path.
 		if (resultCode == Activity.RESULT_OK && data != null) {
 			final Uri uri = data.getData();
-			String path = uri.getPath();
+			String path = Utils.getFileForUri(uri).getPath();
 
 			if (requestCode == IMPORT_FORMAT_AHK || requestCode == IMPORT_FORMAT_JSON) {
 				try {
