@@ -57,6 +57,7 @@ import com.larswerkman.lobsterpicker.OnColorListener;
 import com.larswerkman.lobsterpicker.sliders.LobsterOpacitySlider;
 import com.larswerkman.lobsterpicker.sliders.LobsterShadeSlider;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -1414,8 +1415,7 @@ public class SettingsFragment extends PreferenceFragment {
         if (resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 Uri uri = data.getData();
-                // Only the path part of the returned Uri is used, as a plain filesystem path.
-                final String path = uri.getPath();
+                final String path = Utils.getFileForUri(uri).getPath();
                 // The picked path is remembered and becomes the picker's start path next time.
                 prefEdit.putString("backup_path", path).commit();
 
@@ -1432,6 +1432,7 @@ public class SettingsFragment extends PreferenceFragment {
                             File macro = new File(Common.PATH_PREF, "my_prefs_macro.xml");
                             File search = new File(Common.PATH_PREF, "my_prefs_search.xml");
 
+                            new File(Common.PATH_FILES).mkdir();
                             // Only preference files that exist are staged; a missing one is simply
                             // left out of the archive.
                             if (main.exists()) {

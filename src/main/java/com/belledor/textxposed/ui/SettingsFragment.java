@@ -80,6 +80,7 @@ import com.larswerkman.lobsterpicker.LobsterPicker;
 import com.larswerkman.lobsterpicker.OnColorListener;
 import com.larswerkman.lobsterpicker.sliders.LobsterOpacitySlider;
 import com.larswerkman.lobsterpicker.sliders.LobsterShadeSlider;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -1265,7 +1266,7 @@ public class SettingsFragment extends PreferenceFragment {
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://play.google.com/store/apps/details?id=com.example.textxposed"));
+                clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://play.google.com/store/apps/details?id=com.belledor.textxposed"));
                 return false;
             }
         });
@@ -1557,10 +1558,10 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The master switch toggles both clipboard components at once. The two child
                 // checkboxes keep their own stored state and are not updated here.
-                context.getPackageManager().setComponentEnabledSetting(new ComponentName("com.example.textxposed", "com.example.textxposed.ClipboardBrowser"),
+                context.getPackageManager().setComponentEnabledSetting(new ComponentName("com.belledor.textxposed", "com.belledor.textxposed.ClipboardBrowser"),
                         (boolean) newValue ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
-                context.getPackageManager().setComponentEnabledSetting(new ComponentName("com.example.textxposed", "com.example.textxposed.Clipboard"),
+                context.getPackageManager().setComponentEnabledSetting(new ComponentName("com.belledor.textxposed", "com.belledor.textxposed.Clipboard"),
                         (boolean) newValue ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 return true;
             }
@@ -1594,7 +1595,7 @@ public class SettingsFragment extends PreferenceFragment {
         preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                context.getPackageManager().setComponentEnabledSetting(new ComponentName("com.example.textxposed", "com.example.textxposed" + comp), (Boolean) o ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                context.getPackageManager().setComponentEnabledSetting(new ComponentName("com.belledor.textxposed", "com.belledor.textxposed" + comp), (Boolean) o ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 return true;
             }
         });
@@ -1648,17 +1649,16 @@ public class SettingsFragment extends PreferenceFragment {
         // when importing (request 1).
         if (resultCode == Activity.RESULT_OK && data != null) {
             Uri uri = data.getData();
-            final String path = uri.getPath();
+            final String path = Utils.getFileForUri(uri).getPath();
             if (requestCode == 0) {
                 new Thread(new Runnable() {
                     public void run() {
-                        // The staging folder is emptied by deleting and recreating it, but only
-                        // when it already exists.
+                        // The staging folder is emptied by deleting and recreating it.
                         File base = new File(Common.PATH_FILES);
                         if (base.exists()) {
                             Util.deleteRecursive(base);
-                            base.mkdir();
                         }
+                        base.mkdir();
 
                         File main = new File(Common.PATH_PREF, "my_prefs.xml");
                         File blacklist = new File(Common.PATH_PREF, "my_prefs_blacklisted.xml");
