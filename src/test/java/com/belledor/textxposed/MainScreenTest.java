@@ -28,12 +28,14 @@ import com.belledor.textxposed.ui.About;
 import com.belledor.textxposed.ui.Donate;
 import com.belledor.textxposed.ui.Settings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -45,6 +47,8 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import de.robv.android.xposed.XposedBridge;
+
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen ui.Settings: its switches, dialogs, banner, menu and first-run prompts, and boot. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowModuleActive.class)
 public class MainScreenTest {
 
     private Application app;
@@ -68,6 +73,11 @@ public class MainScreenTest {
         pref = app.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
         pref.edit().putBoolean("perm_check_storage", false).putBoolean("pref_dict_aide", false)
                 .putFloat("update", 9f).commit();
+    }
+
+    @After
+    public void unhook() {
+        XposedBridge.unhookAll();
     }
 
     private Settings open() {
@@ -166,7 +176,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void xposedBannerShowsUntilDismissedAndFilesAreShared() throws Exception {
+    public void xposedBannerShowsUntilDismissedAndFilesAreShared() throws Throwable {
         PackageInfo installer = new PackageInfo();
         installer.packageName = "de.robv.android.xposed.installer";
         shadowOf(app.getPackageManager()).installPackage(installer);
@@ -176,7 +186,12 @@ public class MainScreenTest {
         }
         pref.edit().remove("update").commit();
 
+        XposedHost.load(app.getPackageName());
         Settings settings = open();
+        assertEquals(View.GONE, settings.findViewById(R.id.warningXposed).getVisibility());
+        assertNull(((TextView) settings.findViewById(R.id.test)).getCustomSelectionActionModeCallback());
+        XposedBridge.unhookAll();
+        settings = open();
         View banner = settings.findViewById(R.id.warningXposed);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(((TextView) settings.findViewById(R.id.textWarningXposed)).getText().toString()

@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -38,12 +39,14 @@ import com.belledor.textxposed.ui.Test;
 import com.belledor.textxposed.xposed.XposedBlacklist;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -54,6 +57,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import de.robv.android.xposed.XposedBridge;
+
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowModuleActive.class)
 public class SettingsFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -75,6 +81,11 @@ public class SettingsFragmentTest {
         activity = Robolectric.buildActivity(Settings.class).setup().get();
         fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
         while (next() != null) ;
+    }
+
+    @After
+    public void unhook() {
+        XposedBridge.unhookAll();
     }
 
     private Intent next() {
@@ -149,6 +160,57 @@ public class SettingsFragmentTest {
             assertEquals(app.getString(R.string.error_xposed), ShadowToast.getTextOfLatestToast());
             assertNull(next());
         }
+    }
+
+    @org.junit.Test
+    public void doubleTapFilterWithTheModuleActive() throws Throwable {
+        XposedHost.load(app.getPackageName());
+        app.getFilesDir();
+        open();
+        AlertDialog caution = click("doubleTapBlacklist");
+        assertNull(next());
+        assertEquals(app.getString(R.string.filter), caution.getButton(BUTTON_POSITIVE).getText().toString());
+        press(caution);
+        assertEquals(XposedBlacklist.class.getName(), next().getComponent().getClassName());
+        open();
+        click("doubleTapBlacklist");
+        assertEquals(XposedBlacklist.class.getName(), next().getComponent().getClassName());
+
+        File mirror = new File(Common.PATH_FILES, "my_prefs_blacklisted.xml");
+        mirror.delete();
+        click("doubleTapBlacklistType");
+        assertEquals("whitelist", app.getSharedPreferences(Common.PREF_BLACKLIST, 0).getString("filterType", null));
+        assertEquals(app.getString(R.string.filter_summary_whitelist), summary("doubleTapBlacklistType"));
+        assertEquals(app.getString(R.string.double_tap_whitelist), fragment.findPreference("doubleTapBlacklist").getTitle());
+        for (int i = 0; i < 50 && !mirror.exists(); i++) Thread.sleep(100);
+        Thread.sleep(200);
+        assertTrue(new String(Files.readAllBytes(mirror.toPath())).contains("whitelist"));
+    }
+
+    @org.junit.Test
+    public void enforceActionsStoredAndMirrored() throws Throwable {
+        XposedHost.load(app.getPackageName());
+        app.getFilesDir();
+        open();
+        AlertDialog dialog = click("actionItem");
+        ListView rows = find(dialog.getWindow().getDecorView(), ListView.class);
+        assertEquals(9, rows.getCount());
+        for (int i = 0; i < 9; i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            CheckBox enable = row.findViewById(R.id.list_dual_check_one), enforce = row.findViewById(R.id.list_dual_check_two);
+            assertTrue(enable.isChecked());
+            assertEquals(i == 0, enforce.isChecked());
+            enable.performClick();
+            if (i == 5) enforce.performClick();
+        }
+        press(dialog);
+        SharedPreferences actions = app.getSharedPreferences(Common.PREF_BLACKLIST, 0);
+        for (int n = 1; n <= 9; n++) {
+            assertFalse(actions.getBoolean("actionEnable_" + n, true));
+            assertEquals(n == 1 || n == 3, actions.getBoolean("actionEnforce_" + n, false));
+        }
+        assertTrue(new String(Files.readAllBytes(new File(Common.PATH_FILES, "my_prefs_blacklisted.xml").toPath()))
+                .contains("actionEnforce_3\" value=\"true"));
     }
 
     @org.junit.Test

@@ -14,9 +14,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belledor.textxposed.R;
+import com.belledor.textxposed.ShadowModuleActive;
+import com.belledor.textxposed.XposedHost;
 import com.belledor.textxposed.core.helper.MultiProcessSharedPreferences;
 import com.belledor.textxposed.util.Crypt;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+
+import de.robv.android.xposed.XposedBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,10 +43,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowModuleActive.class)
 public class MacroListTest {
 
     private ActivityController<Macro> controller;
     private Macro macro;
+
+    @After
+    public void unhook() {
+        XposedBridge.unhookAll();
+    }
 
     /** Starts the list as a fresh process would: the store handle is built anew from the provider. */
     @Before
@@ -67,6 +79,20 @@ public class MacroListTest {
         assertTrue(store().getString("list_check", "").matches(".*btw.*false.*|.*false.*btw.*"));
         open();
         assertEquals("btw=by the way,", shown());
+    }
+
+    @Test
+    public void rebootWarningWhileTheModuleIsActive() throws Throwable {
+        assertEquals(View.GONE, macro.findViewById(R.id.warningReboot).getVisibility());
+        XposedHost.load(macro.getPackageName());
+        open();
+        assertEquals(View.VISIBLE, macro.findViewById(R.id.warningReboot).getVisibility());
+        assertEquals(macro.getString(R.string.reboot_required_message), ((TextView) macro.findViewById(R.id.textWarningReboot)).getText().toString());
+        macro.findViewById(R.id.cancelWarningReboot).performClick();
+        assertEquals(View.GONE, macro.findViewById(R.id.warningReboot).getVisibility());
+        assertFalse(store().getBoolean("startup_macro", true));
+        open();
+        assertEquals(View.GONE, macro.findViewById(R.id.warningReboot).getVisibility());
     }
 
     @Test

@@ -26,12 +26,15 @@ import android.widget.TextView;
 import com.belledor.textxposed.AppData;
 import com.belledor.textxposed.Common;
 import com.belledor.textxposed.R;
+import com.belledor.textxposed.ShadowModuleActive;
+import com.belledor.textxposed.XposedHost;
 import com.belledor.textxposed.core.helper.MultiProcessSharedPreferences;
 import com.belledor.textxposed.ui.picker.FilePicker;
 import com.belledor.textxposed.util.Crypt;
 import com.belledor.textxposed.util.GsonUtils;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +56,8 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.List;
 
+import de.robv.android.xposed.XposedBridge;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,6 +66,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowModuleActive.class)
 public class MacroSettingsTest {
 
     private static final String LIST = "[{\"actual\":\"btw\",\"replacement\":\"by the way\"},{\"actual\":\"omw\",\"replacement\":\"on my way\"}]";
@@ -68,6 +75,11 @@ public class MacroSettingsTest {
     private ActivityController<Settings> controller;
     private Settings settings;
     private ListView list;
+
+    @After
+    public void unhook() {
+        XposedBridge.unhookAll();
+    }
 
     @Before
     public void reset() {
@@ -133,6 +145,25 @@ public class MacroSettingsTest {
         controller.pause().stop().destroy();
         open();
         assertTrue(preference("location").isEnabled());
+    }
+
+    @Test
+    public void xposedOffSwitchWhileTheModuleIsActive() throws Throwable {
+        XposedHost.load(app.getPackageName());
+        open();
+        click(list, "prefEnableMacro");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(store().getBoolean("prefEnableMacro", false));
+        assertEquals(preference("prefCatMacroBehaviour"), preference("prefXposedDisable").getParent());
+        for (boolean off : new boolean[]{true, false}) {
+            click(list, "prefXposedDisable");
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(settings.getString(off ? R.string.macro_warning_acc : R.string.macro_warning_acc_disable),
+                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            press(dialog, DialogInterface.BUTTON_POSITIVE);
+            assertEquals("android.settings.ACCESSIBILITY_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+            assertEquals(off, store().getBoolean("prefXposedDisable", !off));
+        }
     }
 
     @Test
