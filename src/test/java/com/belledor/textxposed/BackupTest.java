@@ -77,8 +77,8 @@ public class BackupTest {
     public void restoreBringsTheSettingsBackAndRestarts() throws Exception {
         backup();
         context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).edit().putString("word", "changed").commit();
-        shadowOf(settings).clearNextStartedActivities();
         pick("prefRestore", zip.getName());
+        shadowOf(settings).clearNextStartedActivities();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent rebirth = await(() -> shadowOf(settings).getNextStartedActivity());
