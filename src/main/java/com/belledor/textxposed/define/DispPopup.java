@@ -604,7 +604,7 @@ public class DispPopup extends AppCompatActivity {
 			isLivio = false;
 			online = true;
 
-			authority = "http://words.bighugelabs.com/api/2/";
+			authority = pref.getString("thes_url", "http://words.bighugelabs.com/api/2/");
 		} else if (current == indexWiki) {
 			isDA = false;
 			isLivio = false;
@@ -622,7 +622,7 @@ public class DispPopup extends AppCompatActivity {
 			isLivio = false;
 			online = true;
 
-			authority = "https://translate.yandex.net/api/v1.5/tr.json/translate?key=";
+			authority = pref.getString("yandex_url", "https://translate.yandex.net/api/v1.5/tr.json/") + "translate?key=";
 			lang = yandexLanguage(position);
 		}
 	}

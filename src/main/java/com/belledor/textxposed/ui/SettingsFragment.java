@@ -1383,7 +1383,7 @@ public class SettingsFragment extends PreferenceFragment {
         Response.ErrorListener errorListener = new YandexErrorListener(context, progress);
 
         // The ui parameter takes the stored base locale and falls back to "en".
-        String url = "https://translate.yandex.net/api/v1.5/tr.json/getLangs?key=" + pref.getString("key_yandex", "") + "&ui=" + pref.getString("yandex_base_locale", "en");
+        String url = pref.getString("yandex_url", "https://translate.yandex.net/api/v1.5/tr.json/") + "getLangs?key=" + pref.getString("key_yandex", "") + "&ui=" + pref.getString("yandex_base_locale", "en");
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, null, responseListener, errorListener);
         // The tag must match the one used in the cancel listener above.
         VolleyUtils.getInstance(context.getApplicationContext()).addToRequestQueue(jsonObjReq, "volley_yandex");
@@ -2048,7 +2048,7 @@ public class SettingsFragment extends PreferenceFragment {
             this.context = new WeakReference<>(context);
             this.pref = new WeakReference<>(pref);
             this.progress = new WeakReference<>(progress);
-            this.isBaseLocaleSet = true;
+            this.isBaseLocaleSet = isBaseLocaleSet;
         }
 
         @Override
