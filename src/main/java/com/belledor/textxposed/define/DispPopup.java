@@ -900,7 +900,7 @@ public class DispPopup extends AppCompatActivity {
 
 		Response.Listener<JSONObject> listener = new YandexResponseListener(context, webView, wheel, word);
 		Response.ErrorListener error = new YandexErrorListener(context, webView, wheel);
-		String url = authority + yandexKey() + "&text=" + StringEscapeUtils.escapeHtml4(word) + "&lang=" + lang + "&format=plain&options=1";
+		String url = authority + yandexKey() + "&text=" + Uri.encode(word) + "&lang=" + lang + "&format=plain&options=1";
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, null, listener, error);
 
 		// The tag lets process() and exit() cancel this request.

@@ -259,20 +259,20 @@ public class DefinePopupTest {
 
     @Test
     public void translationShowsTheStandInsTranslationAndEachError() throws Exception {
-        WebApiServer server = new WebApiServer("tr en-fr cat chat", "tr en-de cat Katze",
+        WebApiServer server = new WebApiServer("tr fr-en café coffee", "tr fr-de café Kaffee",
                 "key bad invalid", "key stop blocked", "key over exceeded");
         pref.edit().putString("yandex_url", server.url("/api/v1.5/tr.json/")).putString("key_yandex", "k1")
-                .putString("yandex_list", "[{actual:'French',replacement:'fr'},{actual:'German',replacement:'de'}]")
-                .putString("yandex_default_lang", "fr").commit();
-        final DispPopup popup = open("cat", "Yandex");
+                .putString("yandex_list", "[{actual:'English',replacement:'en'},{actual:'German',replacement:'de'}]")
+                .putString("yandex_default_lang", "en").commit();
+        final DispPopup popup = open("café", "Yandex");
         assertEquals(context.getString(R.string.translate), word(popup));
         assertEquals(View.VISIBLE, popup.findViewById(R.id.footer).getVisibility());
-        await(() -> html(popup).contains("<b>English</b><br>cat<br><br><b>French</b><br>chat<br>"));
+        await(() -> html(popup).contains("<b>French</b><br>caf&eacute;<br><br><b>English</b><br>coffee<br>"));
 
         popup.findViewById(R.id.selector).performClick();
         ListView views = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.views);
         views.performItemClick(null, 3, 3);
-        await(() -> html(popup).contains("<b>German</b><br>Katze<br>"));
+        await(() -> html(popup).contains("<b>German</b><br>Kaffee<br>"));
 
         String[][] errors = {{"bad", context.getString(R.string.yandex_invalid_key)},
                 {"stop", context.getString(R.string.yandex_blocked_key)},
