@@ -1432,7 +1432,6 @@ public class SettingsFragment extends PreferenceFragment {
                             File macro = new File(Common.PATH_PREF, "my_prefs_macro.xml");
                             File search = new File(Common.PATH_PREF, "my_prefs_search.xml");
 
-                            new File(Common.PATH_FILES).mkdir();
                             // Only preference files that exist are staged; a missing one is simply
                             // left out of the archive.
                             if (main.exists()) {
