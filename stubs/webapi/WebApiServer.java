@@ -2,7 +2,7 @@
 // <key>/<word>/json) and the translation API (translate.yandex.net/api/v1.5/tr.json/translate
 // and getLangs). Every answer is computed from the request and the word lists the run gives,
 // one entry a line:
-//   thes <word> <part of speech> <syn|ant|sim> <term>
+//   thes <word, URL-encoded> <part of speech> <syn|ant|sim> <term>
 //   tr <from>-<to> <word> <translation>
 //   lang <ui> <code> <name>
 //   key <key> <inactive|exceeded|invalid|blocked>   (unlisted keys are valid)
@@ -116,7 +116,7 @@ public class WebApiServer extends Thread {
         }
         JSONObject reply = new JSONObject();
         for (String[] row : rows("thes", 5)) {
-            if (row[1].equalsIgnoreCase(word)) {
+            if (URLDecoder.decode(row[1], "UTF-8").equalsIgnoreCase(word)) {
                 JSONObject part = reply.optJSONObject(row[2]);
                 if (part == null) {
                     reply.put(row[2], part = new JSONObject());

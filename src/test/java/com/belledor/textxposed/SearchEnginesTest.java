@@ -156,6 +156,7 @@ public class SearchEnginesTest {
         Settings settings = Robolectric.buildActivity(Settings.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
+        assertNull(fragment.findPreference("prefSearchMarsh"));
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://x.example/page"));
         String universal = context.getPackageName() + ".FloatUniversal";

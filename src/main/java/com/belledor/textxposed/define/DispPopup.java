@@ -888,7 +888,7 @@ public class DispPopup extends AppCompatActivity {
 		// Gets the same calendar, format and "now" used above, so the next-day limit it may store
 		// matches the format read here.
 		Response.ErrorListener error = new ThesaurusErrorListener(context, webView, wheel, calendar, dateFormat, date);
-		String url = authority + thesaurusKey() + "/" + word + "/json";
+		String url = authority + thesaurusKey() + "/" + Uri.encode(word) + "/json";
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, null, listener, error);
 
 		// The tag lets process() and exit() cancel this request.

@@ -214,11 +214,14 @@ public class DefinePopupTest {
     @Test
     public void thesaurusShowsTheStandInsTermsAndEachError() throws Exception {
         WebApiServer server = new WebApiServer("thes big adjective syn large", "thes big adjective syn huge",
-                "thes big adjective ant small", "thes big verb sim puff up", "key dead inactive", "key spent exceeded");
+                "thes big adjective ant small", "thes big verb sim puff up", "thes ice+cream noun syn gelato",
+                "key dead inactive", "key spent exceeded");
         pref.edit().putString("thes_url", server.url("/api/2/")).putString("keyThesaurus", "k1").commit();
         final DispPopup popup = open("big", "Thesaurus");
         await(() -> html(popup).contains("<b>Adjective</b></br>Synonyms</br>large, huge</br></br>Antonyms</br>small</br></br>"
                 + "<b>Verb</b></br>Similar Terms</br>puff up"));
+        final DispPopup phrase = open("ice cream", "Thesaurus");
+        await(() -> html(phrase).contains("<b>Noun</b></br>Synonyms</br>gelato"));
 
         String[][] errors = {{"k1", "emu", context.getString(R.string.define_not_found)},
                 {"dead", "big", context.getString(R.string.thes_error_sign_up)},
