@@ -359,8 +359,9 @@ class Engine {
             TelephonyManager systemService = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             try {
-                // Any exception here leaves note as the empty string, so the key is just removed.
-                note = systemService.getDeviceId();
+                // Any exception here, or no device id, leaves note as the empty string, so the key
+                // is just removed.
+                if (systemService.getDeviceId() != null) note = systemService.getDeviceId();
             } catch (Exception ignored) {}
 
             replacementText = replacementText.replaceAll(Pattern.quote(getString("prefValueMacroIEMI", "!iemi")), note);
@@ -373,9 +374,9 @@ class Engine {
             PackageManager packageManager = context.getPackageManager();
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            // The permission is checked for the package the context belongs to. Without it the key
-            // is replaced by an empty string.
-            if (packageManager.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+            // The permission is checked for the package the context belongs to. Without it, or
+            // without a subscriber id (no SIM), the key is replaced by an empty string.
+            if (packageManager.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED && telephonyManager.getSubscriberId() != null) {
                 note2 = telephonyManager.getSubscriberId();
             } else{
                 note2 = "";

@@ -1,5 +1,6 @@
 package com.belledor.textxposed.macro;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -56,6 +57,15 @@ public class MacroAccessibilityTest {
         assertEquals("ok be right back", typed(service, "com.example.notes", false, "ok brb"));
         assertNull(typed(service, "com.example.bank", false, "ok brb"));
         assertNull(typed(service, "com.example.notes", true, "ok brb"));
+    }
+
+    @Test
+    public void phoneIdsWithoutASimExpandToNothing() throws Exception {
+        XposedHost.save(Collections.<RecyclerItem>emptyList(), "prefEnableMacro", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Accessibility service = Robolectric.setupService(Accessibility.class);
+        assertEquals("id ", typed(service, "com.example.notes", false, "id !iemi"));
+        assertEquals("id ", typed(service, "com.example.notes", false, "id !imsi"));
     }
 
     @Test
