@@ -109,22 +109,19 @@ public class Accessibility extends AccessibilityService {
         super.onCreate();
         context=this;
         pref= PreferenceReceiver.getSharedPreferences();
-        // The helpers, the macro list and the receiver below are set up only when macros are
-        // enabled at the time the service is created.
-        if (pref.getBoolean("prefEnableMacro",false)) {
-            if (SettingsFragment.isModuleActive() && !pref.getBoolean("prefXposedDisable", false)){
-                Toast.makeText(context, R.string.expand_access_xposed_warning, Toast.LENGTH_LONG).show();
-                isXposedDisabled=false;
-            } else {
-                blacklistHelper = new BlacklistHelper(pref);
-                blacklistHelper.reload();
-                macroList = GsonUtils.loadList(pref);
-                engine = new Engine(pref, clipManager, macroList);
+        // The helpers, the macro list and the receiver below are set up whether or not macros
+        // are enabled yet, so switching them on later needs no restart of the service.
+        if (SettingsFragment.isModuleActive() && !pref.getBoolean("prefXposedDisable", false)){
+            Toast.makeText(context, R.string.expand_access_xposed_warning, Toast.LENGTH_LONG).show();
+            isXposedDisabled=false;
+        } else {
+            blacklistHelper = new BlacklistHelper(pref);
+            blacklistHelper.reload();
+            macroList = GsonUtils.loadList(pref);
+            engine = new Engine(pref, clipManager, macroList);
 
-                LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("TAMacroLocal"));
-                clipManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            }
-
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("TAMacroLocal"));
+            clipManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         }
     }
 

@@ -69,8 +69,8 @@ public class MacroAccessibilityTest {
     }
 
     @Test
-    public void reloadsListAndFilterOnTAMacro() throws Exception {
-        XposedHost.save(Collections.singletonList(new RecyclerItem("brb", "be right back")), "prefEnableMacro", true);
+    public void macrosSwitchedOnLaterWorkAndReloadOnTAMacro() throws Exception {
+        XposedHost.save(Collections.singletonList(new RecyclerItem("brb", "be right back")), "prefEnableMacro", false);
         Accessibility service = Robolectric.setupService(Accessibility.class);
         XposedHost.save(Arrays.asList(new RecyclerItem("brb", "be right back"), new RecyclerItem("ty", "thank you")),
                 "prefEnableMacro", true, "blacklist", "[\"com.example.notes\"]");
