@@ -88,13 +88,14 @@ public class PasswordService extends Service {
                             String password = s.toString().substring(0, s.toString().length() - recyclerItem.actual.length());
                             if (password.length() >= 1) {
                                 try {
-                                    dialog.dismiss();
                                     Crypt.CipherTextIvMac cipherTextIvMac = new Crypt.CipherTextIvMac(recyclerItem.replacement);
                                     String text = Crypt.decryptString(cipherTextIvMac, Crypt.generateKeyFromPassword(password, "9fh4"));
+                                    dialog.dismiss();
                                     Intent i = new Intent("TAMacroLocal");
                                     i.putExtra("COMMAND", "DONE");
                                     LocalBroadcastManager.getInstance(PasswordService.this).sendBroadcast(i);
                                     listener.onProcessed(text);
+                                    break;
                                 } catch (GeneralSecurityException | UnsupportedEncodingException | IllegalArgumentException e) {
                                     Log.e("Text Aide: Macro", e.toString());
                                     Toast.makeText(PasswordService.this, "Something went wrong! Please send an email", Toast.LENGTH_LONG).show();

@@ -33,7 +33,9 @@ import java.util.List;
 import de.robv.android.xposed.XposedBridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -100,9 +102,11 @@ public class MacroAccessibilityTest {
         type(overlay.edit, "wrongpin");
         assertNull(setText(node));
         assertEquals("Something went wrong! Please send an email", ShadowToast.getTextOfLatestToast());
+        assertTrue(overlay.dialog.isShowing());
         overlay.edit.setText("");
         type(overlay.edit, "secretpin");
         assertEquals("1234", setText(node));
+        assertFalse(overlay.dialog.isShowing());
     }
 
     @Test
