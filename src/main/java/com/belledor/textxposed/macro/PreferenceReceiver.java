@@ -6,7 +6,7 @@ import com.belledor.textxposed.TextAide;
 import com.belledor.textxposed.core.helper.MultiProcessSharedPreferences;
 
 public class PreferenceReceiver {
-    public static MultiProcessSharedPreferences sharedPreferences = null;
+    public static volatile MultiProcessSharedPreferences sharedPreferences = null;
 
     public static MultiProcessSharedPreferences getSharedPreferences() {
         if (sharedPreferences == null) {

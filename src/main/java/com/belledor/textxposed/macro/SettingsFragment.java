@@ -799,6 +799,7 @@ public class SettingsFragment extends PreferenceFragment {
 											// that trigger already exists. Each added item gets an
 											// unencrypted check entry at the matching index.
 											if (!temp.contains(shortcut)) {
+												temp.add(shortcut);
 												list.add(new RecyclerItem(shortcut, word));
 												listCheck.add(new Macro.Check(shortcut, false));
 											}
@@ -808,14 +809,14 @@ public class SettingsFragment extends PreferenceFragment {
 									prefEdit.putString("list_check", new Gson().toJson(listCheck)).apply();
 									prefEdit.apply();
 
-									getActivity().runOnUiThread(new Runnable() {
+									((Activity) context).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											Toast.makeText(context, R.string.done_button, Toast.LENGTH_SHORT).show();
 										}
 									});
 								} else {
-									getActivity().runOnUiThread(new Runnable() {
+									((Activity) context).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
@@ -978,6 +979,7 @@ public class SettingsFragment extends PreferenceFragment {
 			StringBuilder json = new StringBuilder();
 			StringBuilder log = new StringBuilder();
 			boolean pass = pref.getBoolean("prefEnablePassword", false);
+			boolean checked = false;
 			ArrayList<RecyclerItem> macroList = new ArrayList<>();
 
 			try {
@@ -994,6 +996,7 @@ public class SettingsFragment extends PreferenceFragment {
 							// startsWith guarantees the marker is at index 0, so this keeps
 							// everything after the 5-character marker prefix.
 							prefEdit.putString("list_check", line.substring(line.indexOf("#$@% ") + 5)).apply();
+							checked = true;
 						}
 					} else if (mFormat == IMPORT_FORMAT_JSON) { // Import as json
 						// JSON lines are concatenated without separators and parsed in one piece
@@ -1046,10 +1049,10 @@ public class SettingsFragment extends PreferenceFragment {
 
 				// If we have any valid entries, save the list
 				if (macroList.size() > 0) {
-					// Without password protection, list_check is rebuilt with one unencrypted flag
-					// per imported macro so that it stays parallel to the new list. With
-					// protection, any list_check read from the marker line is kept as it is.
-					if (!pass) {
+					// Without password protection, or without a marker line, list_check is rebuilt
+					// with one unencrypted flag per imported macro so that it stays parallel to the
+					// new list. With protection, a list_check read from the marker line is kept.
+					if (!pass || !checked) {
 						List<Macro.Check> listCheck = new ArrayList<>();
 						for (RecyclerItem item : macroList) {
 							listCheck.add(new Macro.Check(item.actual, false));

@@ -249,6 +249,12 @@ public class MacroSettingsTest {
             press(((AlertDialog) ShadowDialog.getLatestDialog()), DialogInterface.BUTTON_POSITIVE);
             assertEquals(ProcessPhoenix.class.getName(), started(ProcessPhoenix.class));
         }
+
+        File plain = new File(dir, "plain.ahk");
+        Files.write(plain.toPath(), "::ty::thank you\n".getBytes(StandardCharsets.UTF_8));
+        store().edit().putString("list_check", "[{\"crypt\":true,\"macro\":\"pw\"}]").apply();
+        assertTrue(pick("prefImportMacros", 0, plain).startsWith("Imported 1 macro(s)"));
+        assertTrue(store().getString("list_check", "").matches("\\[\\{[^}]*ty[^}]*}]"));
     }
 
     @Test
