@@ -1,5 +1,6 @@
 package com.belledor.textxposed.macro;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +33,9 @@ import java.util.List;
 import de.robv.android.xposed.XposedBridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -59,8 +62,17 @@ public class MacroAccessibilityTest {
     }
 
     @Test
-    public void reloadsListAndFilterOnTAMacro() throws Exception {
-        XposedHost.save(Collections.singletonList(new RecyclerItem("brb", "be right back")), "prefEnableMacro", true);
+    public void phoneIdsWithoutASimExpandToNothing() throws Exception {
+        XposedHost.save(Collections.<RecyclerItem>emptyList(), "prefEnableMacro", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Accessibility service = Robolectric.setupService(Accessibility.class);
+        assertEquals("id ", typed(service, "com.example.notes", false, "id !iemi"));
+        assertEquals("id ", typed(service, "com.example.notes", false, "id !imsi"));
+    }
+
+    @Test
+    public void macrosSwitchedOnLaterWorkAndReloadOnTAMacro() throws Exception {
+        XposedHost.save(Collections.singletonList(new RecyclerItem("brb", "be right back")), "prefEnableMacro", false);
         Accessibility service = Robolectric.setupService(Accessibility.class);
         XposedHost.save(Arrays.asList(new RecyclerItem("brb", "be right back"), new RecyclerItem("ty", "thank you")),
                 "prefEnableMacro", true, "blacklist", "[\"com.example.notes\"]");
@@ -90,9 +102,11 @@ public class MacroAccessibilityTest {
         type(overlay.edit, "wrongpin");
         assertNull(setText(node));
         assertEquals("Something went wrong! Please send an email", ShadowToast.getTextOfLatestToast());
+        assertTrue(overlay.dialog.isShowing());
         overlay.edit.setText("");
         type(overlay.edit, "secretpin");
         assertEquals("1234", setText(node));
+        assertFalse(overlay.dialog.isShowing());
     }
 
     @Test
