@@ -22,7 +22,8 @@ import com.belledor.textxposed.core.helper.MultiProcessSharedPreferences;
 import com.belledor.textxposed.macro.PreferenceReceiver;
 import com.belledor.textxposed.util.Util;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Floating overlay button; a tap opens WidgetActivity and hides the button until the widget
@@ -55,8 +56,10 @@ public class ServiceFloat extends Service {
 			try {
 				// Uses a custom icon from the app's private "float_icon" file if present, else the
 				// launcher icon.
-				button.setImageDrawable (Drawable.createFromResourceStream (getResources (), null, openFileInput ("float_icon"), null));
-			} catch (FileNotFoundException e) {
+				FileInputStream icon = openFileInput ("float_icon");
+				button.setImageDrawable (Drawable.createFromResourceStream (getResources (), null, icon, null));
+				icon.close ();
+			} catch (IOException e) {
 				button.setImageResource (R.mipmap.ic_launcher);
 			}
 
@@ -176,7 +179,7 @@ public class ServiceFloat extends Service {
 	@Override
 	public int onStartCommand (Intent intent, int flags, int startId) {
 		// START_STICKY restarts may deliver a null intent.
-		if (intent != null && intent.hasExtra ("action")) {
+		if (button != null && intent != null && intent.hasExtra ("action")) {
 			if (intent.getIntExtra ("action", -1) == FLOAT_HIDE)
 				button.setVisibility (View.GONE);
 			if (intent.getIntExtra ("action", -1) == FLOAT_SHOW)

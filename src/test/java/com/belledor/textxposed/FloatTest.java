@@ -102,7 +102,8 @@ public class FloatTest {
 
     @Test
     public void withoutOverlayPermissionAsksForItAndStops() {
-        ServiceFloat service = Robolectric.buildService(ServiceFloat.class).create().get();
+        ServiceFloat service = Robolectric.buildService(ServiceFloat.class,
+                new Intent(app, ServiceFloat.class).putExtra("action", ServiceFloat.FLOAT_SHOW)).create().startCommand(0, 1).get();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(overlays().isEmpty());
