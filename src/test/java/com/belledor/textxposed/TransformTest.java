@@ -51,6 +51,7 @@ public class TransformTest {
             Transform transform = pick(new Intent(intent).putExtra(Intent.EXTRA_PROCESS_TEXT, "heLLo wide World"), row);
             assertEquals(forms[row], shadowOf(transform).getResultIntent().getStringExtra(Intent.EXTRA_PROCESS_TEXT));
         }
+        assertNull(shadowOf(pick(new Intent(intent), 0)).getResultIntent().getStringExtra(Intent.EXTRA_PROCESS_TEXT));
 
         Transform readOnly = Robolectric.buildActivity(Transform.class, new Intent(intent)
                 .putExtra(Intent.EXTRA_PROCESS_TEXT, "fixed").putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, true)).setup().get();

@@ -117,7 +117,9 @@ public class Transform extends android.support.v7.app.AppCompatActivity {
                         // on the same string resources that were added to the adapter.
                         String current=((TextView)view).getText().toString();
 
-                        if (getString(R.string.upper_case).equals(current)){
+                        if (text == null){
+                            // A request without text has nothing to convert and gets no text back.
+                        } else if (getString(R.string.upper_case).equals(current)){
                             text=text.toUpperCase();
                         } else if (getString(R.string.lower_case).equals(current)){
                             text=text.toLowerCase();
@@ -179,6 +181,7 @@ public class Transform extends android.support.v7.app.AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (editText.get() == null) return;
             String replacedText = msg.getData().getString("text");
             StringBuilder builder=new StringBuilder(editText.get().getText().toString());
             // arg1 must not exceed arg2 or the text length, or StringBuilder.replace throws. An
