@@ -136,6 +136,16 @@ public class SearchEnginesTest {
 
         controller.pause();
         assertTrue(pref.getString("json", "").startsWith("[{\"actual\":\"Ant\",\"replacement\":\"https://ant.example/?q\\u003d\"},{\"actual\":\"DuckDuckGo\""));
+
+        controller.resume();
+        row = row(recycler, 0);
+        touch(recycler, 5, row.getY() + row.getHeight() / 2f, recycler.getWidth() - 5);
+        searchView.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
+        searchView.setQuery("search", true);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(10, adapter.getLis().size());
+        assertEquals("Facebook,Github,Google,Stack Overflow,Startpage,Twitter,Yahoo,Youtube,", names(adapter));
+        assertEquals("Facebook", ((TextView) row(recycler, 0).findViewById(R.id.item1)).getText().toString());
     }
 
     private static void click(PreferenceFragment fragment, String key) {

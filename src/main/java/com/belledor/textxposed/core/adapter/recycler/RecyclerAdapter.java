@@ -176,7 +176,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 		// pos is -1 if the item was filtered out of visible.
 		int pos = visible.indexOf (item);
 		visible.remove (item);
-		notifyItemRemoved (pos);
+		if (pos != -1)
+			notifyItemRemoved (pos);
 	}
 
 	/**
