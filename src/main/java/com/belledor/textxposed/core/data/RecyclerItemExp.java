@@ -48,9 +48,8 @@ public class RecyclerItemExp implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException if any field is null.
-        int result = 31 + item1.hashCode();
-        result = 31 * result + item2.hashCode();
+        // Throws NullPointerException if item2 or item3 is null. item1 is left out, as in equals.
+        int result = 31 + item2.hashCode();
         result = 31 * result + item3.hashCode();
         return result;
     }

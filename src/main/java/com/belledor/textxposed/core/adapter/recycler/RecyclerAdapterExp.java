@@ -106,7 +106,7 @@ public class RecyclerAdapterExp extends RecyclerView.Adapter<RecyclerAdapterExp.
 
         // The zoom is read on every bind, so a changed setting applies to cards bound afterwards.
         viewHolder.item2.getSettings().setTextZoom(font());
-        viewHolder.item2.loadData(strHtml, "text/html;charset=utf-8", "utf-8");
+        viewHolder.item2.loadDataWithBaseURL(null, strHtml, "text/html", "utf-8", null);
     }
 
     /**
