@@ -508,15 +508,12 @@ public class SettingsFragment extends PreferenceFragment {
                 // Progress 0..59 is stored as 51..110 (progress + 51). The summary shows the
                 // stored value minus 50, so the default 78 appears as 28.
                 seekBar.setMax(59);
-                seekBar.setProgress(fontVal - 50);
+                seekBar.setProgress(fontVal - 51);
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         textView.setText(String.valueOf(progress + 1));
-                        // The value is only staged in the shared editor, and OK commits it. Cancel
-                        // does not commit, but the staged value stays pending in the editor.
-                        prefEdit.putInt("define_font_size", progress + 51);
                     }
 
                     @Override
@@ -534,6 +531,7 @@ public class SettingsFragment extends PreferenceFragment {
                 builder.setPositiveButton(R.string.okk, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        prefEdit.putInt("define_font_size", seekBar.getProgress() + 51);
                         prefEdit.commit();
                         preference.setSummary(String.valueOf(pref.getInt("define_font_size", 78) - 50));
                     }
@@ -689,9 +687,6 @@ public class SettingsFragment extends PreferenceFragment {
                     public void onClick(View view) {
                         material.setChecked(false);
                         basic.setChecked(true);
-                        // Only staged here; it is saved together with the colours when Save is
-                        // pressed.
-                        prefEdit.putBoolean("define_style_basic", true);
                     }
                 });
 
@@ -700,7 +695,6 @@ public class SettingsFragment extends PreferenceFragment {
                     public void onClick(View view) {
                         basic.setChecked(false);
                         material.setChecked(true);
-                        prefEdit.putBoolean("define_style_basic", false);
                     }
                 });
 
@@ -810,9 +804,11 @@ public class SettingsFragment extends PreferenceFragment {
                             e.printStackTrace();
                         }
 
+                        // The checked row is saved together with the colours.
+                        prefEdit.putBoolean("define_style_basic", basic.isChecked());
                         prefEdit.putInt("define_accent", newColor);
                         prefEdit.putInt("define_header_back", newColorBack);
-                        prefEdit.apply();
+                        prefEdit.commit();
 
                         // Restarts the process and reopens Settings once the colours are saved.
                         ProcessPhoenix.triggerRebirth(context, new Intent(context, Settings.class));
@@ -1432,6 +1428,7 @@ public class SettingsFragment extends PreferenceFragment {
                             File macro = new File(Common.PATH_PREF, "my_prefs_macro.xml");
                             File search = new File(Common.PATH_PREF, "my_prefs_search.xml");
 
+                            new File(Common.PATH_FILES).mkdir();
                             // Only preference files that exist are staged; a missing one is simply
                             // left out of the archive.
                             if (main.exists()) {
@@ -1451,6 +1448,7 @@ public class SettingsFragment extends PreferenceFragment {
                             }
 
                             ZipOutputStream zos = null;
+                            FileInputStream fis = null;
                             try {
                                 // The archive name is fixed, so a second export to the same
                                 // directory overwrites the earlier backup.
@@ -1458,7 +1456,6 @@ public class SettingsFragment extends PreferenceFragment {
                                 File dir = new File(Common.PATH_FILES);
                                 File[] files = dir.listFiles();
 
-                                FileInputStream fis;
                                 byte[] buffer = new byte[1024];
                                 int len;
 
@@ -1490,11 +1487,17 @@ public class SettingsFragment extends PreferenceFragment {
                                     }
                                 });
 
-                            } catch (IOException e) {
-                                System.out.println("Error creating zip file: " + e);
+                            } catch (final IOException e) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             } finally {
                                 if (zos != null) {
                                     try {
+                                        if (fis != null) fis.close();
                                         zos.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();

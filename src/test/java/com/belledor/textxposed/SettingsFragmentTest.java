@@ -59,6 +59,7 @@ import java.util.HashSet;
 
 import de.robv.android.xposed.XposedBridge;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -301,6 +302,26 @@ public class SettingsFragmentTest {
         assertEquals(110 + 10, web.getSettings().getTextZoom());
         assertEquals(0xFF112233, ((TextView) popup.findViewById(R.id.word)).getCurrentTextColor());
         assertEquals(0xFF445566, ((ColorDrawable) popup.findViewById(R.id.header).getBackground()).getColor());
+    }
+
+    @org.junit.Test
+    public void closedLookDialogsLeaveTheirValues() {
+        Dialog dialog = click("prefDefineFont");
+        find(dialog.getWindow().getDecorView(), SeekBar.class).setProgress(10);
+        ((AlertDialog) dialog).getButton(BUTTON_NEGATIVE).performClick();
+        dialog = click("wikiFont");
+        find(dialog.getWindow().getDecorView(), SeekBar.class).setProgress(0);
+        dialog.cancel();
+        dialog = click("prefDefineStyle");
+        dialog.findViewById(R.id.check_material).performClick();
+        dialog.cancel();
+        AlertDialog gravity = click("prefDefineGravity");
+        gravity.getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals(0, pref.getInt("gravityVal", 1));
+        assertEquals(78, pref.getInt("define_font_size", 78));
+        assertEquals(6, pref.getInt("wiki_offset", 6));
+        assertTrue(pref.getBoolean("define_style_basic", true));
     }
 
     @org.junit.Test

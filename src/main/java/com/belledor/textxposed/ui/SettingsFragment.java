@@ -478,9 +478,6 @@ public class SettingsFragment extends PreferenceFragment {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         textView.setText(String.valueOf(progress - 40));
-                        // This is only put into the shared editor. OK applies it; Cancel leaves it
-                        // pending.
-                        prefEdit.putInt("wiki_offset", progress - 40);
                     }
 
                     @Override
@@ -497,6 +494,7 @@ public class SettingsFragment extends PreferenceFragment {
                 builder.setPositiveButton(R.string.okk, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        prefEdit.putInt("wiki_offset", seekBar.getProgress() - 40);
                         prefEdit.apply();
                     }
                 });
@@ -720,14 +718,13 @@ public class SettingsFragment extends PreferenceFragment {
                 seekBar.setLayoutParams(params);
                 // Progress p stores p + 51 and shows p + 1, so stored values run from 51 to 110
                 // and shown values from 1 to 60. When the dialog opens, the bar sits at the stored
-                // value minus 50.
+                // value minus 51.
                 seekBar.setMax(59);
-                seekBar.setProgress(fontVal - 50);
+                seekBar.setProgress(fontVal - 51);
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         textView.setText(String.valueOf(progress + 1));
-                        prefEdit.putInt("define_font_size", progress + 51);
                     }
 
                     @Override
@@ -748,6 +745,7 @@ public class SettingsFragment extends PreferenceFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Commit runs before the summary is read back, so the summary shows the
                         // value just written.
+                        prefEdit.putInt("define_font_size", seekBar.getProgress() + 51);
                         prefEdit.commit();
                         preference.setSummary(String.valueOf(pref.getInt("define_font_size", 78) - 50));
                     }
@@ -892,8 +890,8 @@ public class SettingsFragment extends PreferenceFragment {
                 final CheckedTextView basic = (CheckedTextView) view.findViewById(R.id.check_basic);
                 final CheckedTextView material = (CheckedTextView) view.findViewById(R.id.check_material);
 
-                // The basic style is the default. Clicking either option only puts into the shared
-                // editor; it is saved with the colours on Save.
+                // The basic style is the default. The checked option is saved with the colours on
+                // Save.
                 if (pref.getBoolean("define_style_basic", true)) {
                     basic.setChecked(true);
                 } else {
@@ -904,7 +902,6 @@ public class SettingsFragment extends PreferenceFragment {
                     public void onClick(View view) {
                         material.setChecked(false);
                         basic.setChecked(true);
-                        prefEdit.putBoolean("define_style_basic", true);
                     }
                 });
 
@@ -913,7 +910,6 @@ public class SettingsFragment extends PreferenceFragment {
                     public void onClick(View view) {
                         basic.setChecked(false);
                         material.setChecked(true);
-                        prefEdit.putBoolean("define_style_basic", false);
                     }
                 });
 
@@ -1012,6 +1008,7 @@ public class SettingsFragment extends PreferenceFragment {
                             e.printStackTrace();
                         }
 
+                        prefEdit.putBoolean("define_style_basic", basic.isChecked());
                         prefEdit.putInt("define_accent", newColor);
                         prefEdit.putInt("define_header_back", newColorBack);
                         if (prefEdit.commit()) {
@@ -1677,6 +1674,7 @@ public class SettingsFragment extends PreferenceFragment {
                         if (search.exists()) copyFile(Common.PATH_PREF, Common.PATH_FILES, "my_prefs_search");
 
                         ZipOutputStream zos = null;
+                        FileInputStream fis = null;
                         try {
                             File folder = base;
                             // The zip has a fixed name in the chosen directory. A later export to
@@ -1692,7 +1690,7 @@ public class SettingsFragment extends PreferenceFragment {
                             // restore side relies on this, because it skips any entry name
                             // containing a slash.
                             for (File file : fileList) {
-                                FileInputStream fis = new FileInputStream(file);
+                                fis = new FileInputStream(file);
                                 zos.putNextEntry(new ZipEntry(file.getName()));
 
                                 int length;
@@ -1713,10 +1711,16 @@ public class SettingsFragment extends PreferenceFragment {
                                     Toast.makeText(context, path + File.separator + "Backup_TA.zip", Toast.LENGTH_SHORT).show();
                                 }
                             });
-                        } catch (IOException ioe) {
-                            System.out.println("Error creating zip file: " + ioe);
+                        } catch (final IOException ioe) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, ioe.toString(), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } finally {
                             try {
+                                if (fis != null) fis.close();
                                 if (zos != null) zos.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
