@@ -82,6 +82,9 @@ public class SearchPanelTest {
         assertEquals("https://b.example/s/cat", external.getDataString());
         assertTrue(browser.isFinishing());
         assertNull(loaded(browser));
+        browser = open(".search.Browser", new Intent().putExtra("word", "R&D #1"));
+        ((ListView) browser.findViewById(R.id.listView)).getChildAt(0).performClick();
+        assertEquals("https://a.example/?q=R%26D%20%231", shadowOf(browser).getNextStartedActivity().getDataString());
 
         pref.edit().putBoolean("prefEnableFloat", true).commit();
         browser = open(".SearchMarsh", new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")

@@ -180,10 +180,10 @@ public class Browser extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 String template = listEngineTemplate.get(position);
-                                // The word is appended to the template as-is, so the template must
-                                // end where the query goes. With no word found, url is the bare
+                                // The word is appended URL-encoded to the template, so the template
+                                // must end where the query goes. With no word found, url is the bare
                                 // template.
-                                url = template + word;
+                                url = template + Uri.encode(word);
                                 if (!pref.getBoolean("prefEnableFloat", false)) {
                                     loadBrowser();
                                     finish();
@@ -202,7 +202,7 @@ public class Browser extends AppCompatActivity {
                             @Override
                             public boolean onLongClick(View v) {
                                 String template = listEngineTemplate.get(position);
-                                url = template + word;
+                                url = template + Uri.encode(word);
                                 if (pref.getBoolean("prefEnableFloat", false)) {
                                     if (pref.getBoolean("prefFloatLongPress", false)) {
                                         loadFloat();
@@ -225,7 +225,7 @@ public class Browser extends AppCompatActivity {
                 // values.
                 setParams(height(0), width(0));
             } else {
-                url = defaultUrl + word;
+                url = defaultUrl + Uri.encode(word);
                 loadFloat();
             }
         }
@@ -288,6 +288,7 @@ public class Browser extends AppCompatActivity {
             CookieManager.getInstance().setAcceptCookie(false);
             webSettings.setDomStorageEnabled(false);
         } else {
+            CookieManager.getInstance().setAcceptCookie(true);
             webSettings.setDomStorageEnabled(true);
         }
         webView.setWebViewClient(new WebViewClient() {
@@ -301,9 +302,9 @@ public class Browser extends AppCompatActivity {
                     @Override
                     public void run() {
                         // The wheel hides once the page is past 50% progress and has some content
-                        // height; until then this re-posts itself every second. Each page start
-                        // launches its own poller.
-                        if (webView.getProgress() > 50 && webView.getContentHeight() > 0) {
+                        // height, or the activity is finishing; until then this re-posts itself
+                        // every second. Each page start launches its own poller.
+                        if (isFinishing() || webView.getProgress() > 50 && webView.getContentHeight() > 0) {
                             if (wheel.getVisibility() == View.VISIBLE) {
                                 wheel.stopSpinning();
                                 wheel.setVisibility(View.GONE);
