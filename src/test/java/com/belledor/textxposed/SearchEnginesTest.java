@@ -23,6 +23,7 @@ import com.belledor.textxposed.core.adapter.recycler.RecyclerAdapter;
 import com.belledor.textxposed.search.Browser;
 import com.belledor.textxposed.search.Search;
 import com.belledor.textxposed.search.Settings;
+import com.belledor.textxposed.search.SettingsFragmentSearch;
 import com.belledor.textxposed.util.Util;
 
 import org.junit.Test;
@@ -128,6 +129,8 @@ public class SearchEnginesTest {
         assertEquals(context.getString(R.string.filter_mode_warning), ShadowToast.getTextOfLatestToast());
         search.onBackPressed();
         assertEquals(11, adapter.getItemCount());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.label).getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.nav).getVisibility());
 
         row(recycler, 1).findViewById(R.id.itemHolder).performLongClick();
         assertEquals("https://duckduckgo.com/?q=", pref.getString("default_url", null));
@@ -136,6 +139,16 @@ public class SearchEnginesTest {
 
         controller.pause();
         assertTrue(pref.getString("json", "").startsWith("[{\"actual\":\"Ant\",\"replacement\":\"https://ant.example/?q\\u003d\"},{\"actual\":\"DuckDuckGo\""));
+    }
+
+    @Test
+    public void reseedReplacesStoredEngines() {
+        pref.edit().putBoolean("init_search_engine", false)
+                .putString("json", "[{actual:'Old',replacement:'https://old.example/?q='}]").commit();
+        ActivityController<Search> controller = Robolectric.buildActivity(Search.class).setup();
+        assertEquals(11, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        controller.pause();
+        assertFalse(pref.getString("json", "").contains("Old"));
     }
 
     private static void click(PreferenceFragment fragment, String key) {
@@ -186,5 +199,20 @@ public class SearchEnginesTest {
         assertEquals(Util.px(55 + 32.5 * 11, context), browser.findViewById(R.id.layout).getLayoutParams().height);
         ((ListView) browser.findViewById(R.id.listView)).getChildAt(4).performClick();
         assertEquals("https://google.com/search?q=cat", shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void olderSettingsMirrorPrivacyChoices() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        SettingsFragmentSearch older = new SettingsFragmentSearch();
+        settings.getFragmentManager().beginTransaction().replace(R.id.content_frame, older).commit();
+        ShadowLooper.idleMainLooper();
+        SharedPreferences main = context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
+        click(older, "prefEnableCookie");
+        assertFalse(main.getBoolean("prefEnableCookie", true));
+        click(older, "prefCookieClearExit");
+        assertTrue(main.getBoolean("prefCookieClearExit", false));
+        click(older, "prefCacheClearExit");
+        assertFalse(main.getBoolean("prefCacheClearExit", true));
     }
 }

@@ -240,6 +240,8 @@ public class Search extends AppCompatActivity implements RecyclerAdapter.OnStart
             public boolean onClose() {
                 move = true; //filter mode is over and cards can moved
                 toolbar.setNavigationIcon(null);
+                label.setVisibility(View.VISIBLE);
+                back.setVisibility(View.GONE);
 
                 // The full list comes back when the search closes. The empty text is only shown
                 // here, never hidden.
@@ -254,10 +256,11 @@ public class Search extends AppCompatActivity implements RecyclerAdapter.OnStart
         });
 
         // This runs only when engines were already seeded but "startup_studio" was never set to
-        // false. It drops the stored "json" list and turns seeding back on, so the check below
-        // seeds again.
+        // false. It drops the stored "json" list and the one already loaded, and turns seeding
+        // back on, so the check below seeds again.
         if(!pref.getBoolean("init_search_engine",true) && pref.getBoolean("startup_studio",true)) {
             prefEdit.remove("json").apply();
+            adapter.reload(new ArrayList<RecyclerItem>(), null);
             prefEdit.putBoolean("init_search_engine", true).apply();
             prefEdit.putBoolean("startup_studio", false).apply();
         }

@@ -222,8 +222,8 @@ public class SettingsFragment extends PreferenceFragment {
                 seekHeightLand.setEnabled(true);
                 seekHeightPort.setEnabled(true);
             }
-            // This only stages the flag on the shared editor. It is written when Save applies, and
-            // Cancel does not discard it, so a later apply or commit on prefEdit also writes it.
+            // This only stages the flag on the shared editor. It is written when Save applies;
+            // Cancel stages the stored value back, so a later apply or commit does not write it.
             checkedTextView.setOnClickListener(new View.OnClickListener() {public void onClick(View view) {
                 if (checkedTextView.isChecked()) {
                     checkedTextView.setChecked(false);
@@ -250,6 +250,7 @@ public class SettingsFragment extends PreferenceFragment {
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    prefEdit.putInt("sidebar_auto_height", pref.getInt("sidebar_auto_height", 0));
                     dialog.dismiss();
                 }
             });

@@ -68,7 +68,10 @@ public class SettingsFragmentSearch extends PreferenceFragment {
         initPrefCacheClearExit();
 
         // The "prefSearchMarsh" switch stays visible below Android M but cannot be toggled there.
+        // It is skipped where frag_settings_search has none (the main settings hold it).
         PreferenceSwitchCompat searchMarsh = (PreferenceSwitchCompat) findPreference("prefSearchMarsh");
+        if (searchMarsh == null)
+            return;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             searchMarsh.setEnabled(false);
 
@@ -212,7 +215,7 @@ public class SettingsFragmentSearch extends PreferenceFragment {
         preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                prefMainEdit.putBoolean("prefCacheClearExit",(boolean) newValue);
+                prefMainEdit.putBoolean("prefCacheClearExit",(boolean) newValue).apply();
                 return true;
             }
         });
@@ -223,7 +226,7 @@ public class SettingsFragmentSearch extends PreferenceFragment {
         preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                prefMainEdit.putBoolean("prefEnableCookie",(boolean) newValue);
+                prefMainEdit.putBoolean("prefEnableCookie",(boolean) newValue).apply();
                 return true;
             }
         });
@@ -234,7 +237,7 @@ public class SettingsFragmentSearch extends PreferenceFragment {
         preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                prefMainEdit.putBoolean("prefCookieClearExit",(boolean) newValue);
+                prefMainEdit.putBoolean("prefCookieClearExit",(boolean) newValue).apply();
                 return true;
             }
         });
