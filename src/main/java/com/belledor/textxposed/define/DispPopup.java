@@ -452,10 +452,10 @@ public class DispPopup extends AppCompatActivity {
 				super.onPageFinished(view, url);
 
 				if (url.startsWith("https://")) {
-					// For https pages the last path segment becomes the shown word, with
+					// For https pages the last path segment, decoded, becomes the shown word, with
 					// underscores turned into spaces. For example, a path ending in New_York shows
 					// "New York".
-					word = url.substring(url.lastIndexOf('/') + 1).replace("_", " ");
+					word = Uri.decode(url.substring(url.lastIndexOf('/') + 1)).replace("_", " ");
 					wordDisp.setText(word);
 				}
 
@@ -484,6 +484,8 @@ public class DispPopup extends AppCompatActivity {
 					if (words.size() > 0)
 						words.add(0, word);
 
+					if (cursor != null)
+						cursor.close();
 					cursor = context.getContentResolver().query(CONTENT_URI, null, null, new String[]{word}, null);
 					if (cursor != null && cursor.moveToFirst()) {
 						int col3 = cursor.getColumnIndexOrThrow("suggest_text_2");
@@ -511,6 +513,7 @@ public class DispPopup extends AppCompatActivity {
 					// Plain http links are reloaded with a "DNT: 1" request header.
 					header.put("DNT", "1");
 					view.loadUrl(url, header);
+					return true;
 				}
 
 				return false;
@@ -721,6 +724,8 @@ public class DispPopup extends AppCompatActivity {
 		}
 		// Also kept for "wi:" links and the Back key, which re-query the same provider.
 		CONTENT_URI = Uri.parse("content://" + authority + "/dictionary");
+		if (cursor != null)
+			cursor.close();
 		cursor = context.getContentResolver().query(CONTENT_URI, null, null, new String[]{word}, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			int col3 = cursor.getColumnIndexOrThrow("suggest_text_2");
@@ -780,7 +785,7 @@ public class DispPopup extends AppCompatActivity {
 						.replace("<span class=head>adjetivo</span>", "<span class=head><b>Adjetivo</b></span>")
 						.replace("<span class=head>adverbio</span>", "<span class=head><b>Adverbio</b></span>")
 						.replace("<span class=head>prefijo</span>", "<span class=head><b>Prefijo</b></span>")
-						.replace("<span class=head>preposición</span>", "<span class=head><b>Preposción</b></span>")
+						.replace("<span class=head>preposición</span>", "<span class=head><b>Preposición</b></span>")
 						.replace("<span class=head>interjección</span>", "<span class=head><b>Interjección</b></span>")
 						.replace("<span class=head>letra</span>", "<span class=head><b>Letra</b></span>")
 						.replace("<span class=head>flexión</span>", "<span class=head><b>Flexión</b></span>")
@@ -1040,7 +1045,8 @@ public class DispPopup extends AppCompatActivity {
 			@Override
 			public void run () {
 				// Polls once a second until the page passes 50% progress and has some content
-				// height. Only then does it hide the wheel and stop reposting.
+				// height. Only then does it hide the wheel and stop reposting. It also stops once
+				// the popup is finishing.
 				if (webView.getProgress() > 50 && webView.getContentHeight() > 5) {
 					if (wheel.getVisibility() == View.VISIBLE) {
 						wheel.stopSpinning();
@@ -1049,7 +1055,7 @@ public class DispPopup extends AppCompatActivity {
 
 					handler.removeCallbacks(this);
 				}
-				else handler.postDelayed (this, 1000) ;
+				else if (!isFinishing()) handler.postDelayed (this, 1000) ;
 			}
 		}, 1000);
 	}
@@ -1375,7 +1381,7 @@ public class DispPopup extends AppCompatActivity {
 			case "sv":
 				language = context.getString(R.string.Swedish);
 				break;
-			case "ly":
+			case "lv":
 				language = context.getString(R.string.Latvian);
 				break;
 			case "gd":
@@ -1405,7 +1411,7 @@ public class DispPopup extends AppCompatActivity {
 			case "ja":
 				language = context.getString(R.string.Japanese);
 				break;
-			case "my":
+			case "mt":
 				language = context.getString(R.string.Maltese);
 				break;
 		}
@@ -1476,6 +1482,8 @@ public class DispPopup extends AppCompatActivity {
 					if (webView.getVisibility() == View.VISIBLE && isLivio && words.size() > 0) {
 						word = words.get(0);
 						wordDisp.setText(word);
+						if (cursor != null)
+							cursor.close();
 						cursor = getContentResolver().query(CONTENT_URI, null, null, new String[]{word}, null);
 						if (cursor != null && cursor.moveToFirst()) {
 							int col3 = cursor.getColumnIndexOrThrow("suggest_text_2");
@@ -1553,6 +1561,8 @@ public class DispPopup extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (cursor != null)
+			cursor.close();
 		// The WebView was added in code, so it is detached and destroyed here along with its
 		// holder.
 		if (webHolder != null && webView != null) {
