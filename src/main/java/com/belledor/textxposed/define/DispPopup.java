@@ -500,6 +500,7 @@ public class DispPopup extends AppCompatActivity {
 
 						view.loadDataWithBaseURL("file:///android_asset/font/", formatLivio(warning), "text/html", "utf-8", "file:///android_asset/font/");
 					}
+					return true;
 				} else if (url.contains("wikt://")) {
 					return true;
 				} else if (url.contains("livio.pack.lang")) {

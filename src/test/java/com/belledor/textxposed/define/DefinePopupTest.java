@@ -187,7 +187,7 @@ public class DefinePopupTest {
         assertEquals("cat", word(popup));
         assertTrue(html(popup).contains("<span class=head><b>Noun</b></span> a small feline"));
 
-        shadowOf(page(popup)).getWebViewClient().shouldOverrideUrlLoading(page(popup), "wi:dog");
+        assertTrue(shadowOf(page(popup)).getWebViewClient().shouldOverrideUrlLoading(page(popup), "wi:dog"));
         assertEquals("dog", word(popup));
         assertTrue(html(popup).contains("a hound"));
         popup.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
