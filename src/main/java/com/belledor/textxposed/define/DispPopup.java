@@ -545,8 +545,10 @@ public class DispPopup extends AppCompatActivity {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(false);
 			settings.setDomStorageEnabled(false);
-		} else
+		} else {
+			CookieManager.getInstance().setAcceptCookie(true);
 			settings.setDomStorageEnabled(true);
+		}
 	}
 
 	@SuppressWarnings("ConstantConditions")
@@ -1699,7 +1701,7 @@ public class DispPopup extends AppCompatActivity {
 
 			// Uses the same text zoom setting as the main page.
 			viewHolder.item2.getSettings().setTextZoom(fontSize(context.getSharedPreferences("my_prefs", 0)));
-			viewHolder.item2.loadData(html, "text/html;charset=utf-8", "utf-8");
+			viewHolder.item2.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		}
 
 		public static class ItemAdd {

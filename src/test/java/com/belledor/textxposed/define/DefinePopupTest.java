@@ -156,9 +156,9 @@ public class DefinePopupTest {
         cards.layout(0, 0, 800, 1600);
         assertEquals(2, cards.getChildCount());
         assertEquals("Plain", ((TextView) cards.getChildAt(0).findViewById(R.id.item1)).getText().toString());
-        assertEquals("a small<br>feline", shadowOf((WebView) cards.getChildAt(0).findViewById(R.id.item2)).getLastLoadData().data);
+        assertEquals("a small<br>feline", shadowOf((WebView) cards.getChildAt(0).findViewById(R.id.item2)).getLastLoadDataWithBaseURL().data);
         assertEquals("Zipped", ((TextView) cards.getChildAt(1).findViewById(R.id.item1)).getText().toString());
-        assertEquals("un chat", shadowOf((WebView) cards.getChildAt(1).findViewById(R.id.item2)).getLastLoadData().data);
+        assertEquals("un chat", shadowOf((WebView) cards.getChildAt(1).findViewById(R.id.item2)).getLastLoadDataWithBaseURL().data);
 
         final DispPopup missing = open("emu", "Dict Aide");
         await(() -> html(missing).contains(context.getString(R.string.error_word)));
