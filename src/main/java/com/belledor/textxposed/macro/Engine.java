@@ -361,8 +361,9 @@ class Engine {
             try {
                 // Any exception here, or no device id, leaves note as the empty string, so the key
                 // is just removed.
-                if (systemService.getDeviceId() != null) note = systemService.getDeviceId();
+                note = systemService.getDeviceId();
             } catch (Exception ignored) {}
+            if (note == null) note = "";
 
             replacementText = replacementText.replaceAll(Pattern.quote(getString("prefValueMacroIEMI", "!iemi")), note);
             cursor = index + note.length();
@@ -376,11 +377,12 @@ class Engine {
 
             // The permission is checked for the package the context belongs to. Without it, or
             // without a subscriber id (no SIM), the key is replaced by an empty string.
-            if (packageManager.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED && telephonyManager.getSubscriberId() != null) {
+            if (packageManager.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 note2 = telephonyManager.getSubscriberId();
             } else{
                 note2 = "";
             }
+            if (note2 == null) note2 = "";
             replacementText = replacementText.replaceAll(Pattern.quote(getString("prefValueMacroIMSI", "!imsi")), note2);
             cursor = index + note2.length();
             return replacementText;
