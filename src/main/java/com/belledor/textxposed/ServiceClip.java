@@ -481,7 +481,7 @@ public class ServiceClip extends Service {
 		Notification noti;
 		// Below API 16 only getNotification() exists, and the priority field is set only on 16 and
 		// above.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			noti = builder.getNotification();
 		} else {
 			noti = builder.build();

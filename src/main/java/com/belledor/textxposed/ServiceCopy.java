@@ -40,7 +40,7 @@ public class ServiceCopy extends AccessibilityService {
 			Toast.makeText(this, source.toString(), Toast.LENGTH_LONG).show();
 
 			switch (event.getEventType()) {
-			case 1048576:
+			case AccessibilityEvent.TYPE_TOUCH_INTERACTION_START:
 				Toast.makeText(this, "Got", Toast.LENGTH_SHORT).show();
 				break;
 			}

@@ -1241,7 +1241,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // The four switches below are greyed out below API 23, but their listeners are still
         // attached.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             defineMarsh.setEnabled(false);
             speakMarsh.setEnabled(false);
             findMarsh.setEnabled(false);
@@ -1390,9 +1390,9 @@ public class SettingsFragment extends PreferenceFragment {
         intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
         if (export) {
             intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-            intent.putExtra("nononsense.intent.MODE", 1);
+            intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
         } else {
-            intent.putExtra("nononsense.intent.MODE", 0);
+            intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_FILE);
         }
         intent.putExtra("nononsense.intent.START_PATH", pref.getString("backup_path", Environment.getExternalStorageDirectory().getPath()));
 

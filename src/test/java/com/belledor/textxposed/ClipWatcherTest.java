@@ -108,8 +108,8 @@ public class ClipWatcherTest {
         startService();
         press(R.id.clip_action1);
         assertFalse(pref.getBoolean("play_clip", true));
-        service.withIntent(new Intent(app, ServiceClip.class).putExtra("action", 8)).startCommand(0, ++startId);
-        service.withIntent(new Intent(app, ServiceClip.class).putExtra("action", 7)).startCommand(0, ++startId);
+        service.withIntent(new Intent(app, ServiceClip.class).putExtra("action", ServiceClip.STOP_ENHANCED)).startCommand(0, ++startId);
+        service.withIntent(new Intent(app, ServiceClip.class).putExtra("action", ServiceClip.START_ENHANCED)).startCommand(0, ++startId);
         assertNull(copy("alpha"));
 
         press(R.id.clip_action1);

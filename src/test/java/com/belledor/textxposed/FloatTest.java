@@ -59,7 +59,7 @@ public class FloatTest {
     @Test
     public void bubbleOpensInputBarWhoseActionsStartComponents() {
         ShadowSettings.setCanDrawOverlays(true);
-        app.getSharedPreferences("my_prefs", 0).edit().putBoolean("floataide", true).putInt("float_enter", 2).commit();
+        app.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).edit().putBoolean("floataide", true).putInt("float_enter", 2).commit();
         ServiceController<ServiceFloat> service = Robolectric.buildService(ServiceFloat.class).create().startCommand(0, 1);
         View bubble = overlays().get(0);
 

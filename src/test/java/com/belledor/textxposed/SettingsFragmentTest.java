@@ -72,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences pref = app.getSharedPreferences("my_prefs", 0);
+    private final SharedPreferences pref = app.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
     private Settings activity;
     private SettingsFragment fragment;
 
@@ -180,7 +180,7 @@ public class SettingsFragmentTest {
         File mirror = new File(Common.PATH_FILES, "my_prefs_blacklisted.xml");
         mirror.delete();
         click("doubleTapBlacklistType");
-        assertEquals("whitelist", app.getSharedPreferences(Common.PREF_BLACKLIST, 0).getString("filterType", null));
+        assertEquals("whitelist", app.getSharedPreferences(Common.PREF_BLACKLIST, Context.MODE_PRIVATE).getString("filterType", null));
         assertEquals(app.getString(R.string.filter_summary_whitelist), summary("doubleTapBlacklistType"));
         assertEquals(app.getString(R.string.double_tap_whitelist), fragment.findPreference("doubleTapBlacklist").getTitle());
         for (int i = 0; i < 50 && !mirror.exists(); i++) Thread.sleep(100);
@@ -205,7 +205,7 @@ public class SettingsFragmentTest {
             if (i == 5) enforce.performClick();
         }
         press(dialog);
-        SharedPreferences actions = app.getSharedPreferences(Common.PREF_BLACKLIST, 0);
+        SharedPreferences actions = app.getSharedPreferences(Common.PREF_BLACKLIST, Context.MODE_PRIVATE);
         for (int n = 1; n <= 9; n++) {
             assertFalse(actions.getBoolean("actionEnable_" + n, true));
             assertEquals(n == 1 || n == 3, actions.getBoolean("actionEnforce_" + n, false));
@@ -233,7 +233,7 @@ public class SettingsFragmentTest {
             controller.pause();
             for (int i = 0; i < 50 && !mirror.exists(); i++) Thread.sleep(100);
             Thread.sleep(200);
-            assertEquals(listed, app.getSharedPreferences(Common.PREF_BLACKLIST, 0)
+            assertEquals(listed, app.getSharedPreferences(Common.PREF_BLACKLIST, Context.MODE_PRIVATE)
                     .getStringSet("blacklist", new HashSet<String>()).contains("org.example.notes"));
             assertEquals(listed, new String(Files.readAllBytes(mirror.toPath())).contains("org.example.notes"));
             controller.resume();

@@ -144,7 +144,7 @@ public class DispPopup extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		context = this;
-		pref = getSharedPreferences("my_prefs", 0);
+		pref = getSharedPreferences("my_prefs", MODE_PRIVATE);
 		prefDA = PreferenceReceiver.getSharedPreferences(this);
 		tzAmerica = TimeZone.getTimeZone("America/Los_Angeles");
 
@@ -1700,7 +1700,7 @@ public class DispPopup extends AppCompatActivity {
 					.replaceAll("(?i)FONT-FACE:.*?;", "");
 
 			// Uses the same text zoom setting as the main page.
-			viewHolder.item2.getSettings().setTextZoom(fontSize(context.getSharedPreferences("my_prefs", 0)));
+			viewHolder.item2.getSettings().setTextZoom(fontSize(context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE)));
 			viewHolder.item2.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		}
 
@@ -2204,7 +2204,7 @@ public class DispPopup extends AppCompatActivity {
 								calendar.setTime(date);
 								calendar.add(Calendar.DAY_OF_YEAR, 1);
 								try {
-									context.get().getSharedPreferences("my_prefs", 0).edit().putString("thes_limit", dateFormat.format(calendar.getTime())).apply();
+									context.get().getSharedPreferences("my_prefs", Context.MODE_PRIVATE).edit().putString("thes_limit", dateFormat.format(calendar.getTime())).apply();
 								} catch (Exception ignored) {}
 							}
 							break;

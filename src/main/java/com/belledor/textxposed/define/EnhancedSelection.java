@@ -266,12 +266,12 @@ public class EnhancedSelection extends AppCompatActivity {
 	 * Copies only the selection from whichever view is visible, then always closes the activity.
 	 */
 	private void copy() {
-		// With "running_clip" set, ServiceClip is started with action 8 before the clip is set and
-		// with action 7 after it.
+		// With "running_clip" set, ServiceClip is started with STOP_ENHANCED before the clip is set
+		// and with START_ENHANCED after it.
 		if (pref.getBoolean("running_clip", false)) {
 			// Notify the clipboard service before and after copying
 			startService(new Intent(context, ServiceClip.class)
-					.putExtra("action", 8));
+					.putExtra("action", ServiceClip.STOP_ENHANCED));
 			String string;
 			if (textView.getVisibility() == TextView.VISIBLE) {
 				string = Util.selectedText(textView);
@@ -283,7 +283,7 @@ public class EnhancedSelection extends AppCompatActivity {
 			ClipData clipData = ClipData.newPlainText("TA", string);
 			clipboardManager.setPrimaryClip(clipData);
 			startService(new Intent(context, ServiceClip.class)
-					.putExtra("action", 7));
+					.putExtra("action", ServiceClip.START_ENHANCED));
 		} else {
 			String string;
 			if (textView.getVisibility() == TextView.VISIBLE) {

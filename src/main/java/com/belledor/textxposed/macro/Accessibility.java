@@ -199,12 +199,12 @@ public class Accessibility extends AccessibilityService {
             AccessibilityNodeInfo node = source;
 
 
-            if (Build.VERSION.SDK_INT>=21){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 Bundle arguments = new Bundle();
                 arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE,
                         result);
                 node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
-            } else if (Build.VERSION.SDK_INT >= 18) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Paste through the clipboard, then put the previous clip back
                 String original="";
                 try {

@@ -49,7 +49,7 @@ public class PasswordService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             Intent i = new Intent("TAMacroLocal");
             i.putExtra("COMMAND", "DONE");
@@ -121,7 +121,7 @@ public class PasswordService extends Service {
             layoutParams.horizontalMargin = 0;
             layoutParams.verticalMargin = 0;
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-            layoutParams.softInputMode = 5;
+            layoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
             layoutParams.dimAmount = (float) 0.4;
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.getWindow().setAttributes(layoutParams);

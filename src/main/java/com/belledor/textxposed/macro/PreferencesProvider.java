@@ -3,6 +3,7 @@ package com.belledor.textxposed.macro;
 import android.annotation.SuppressLint;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -51,7 +52,7 @@ public class PreferencesProvider extends ContentProvider {
         switch (matcher.match(uri)) {
             case MATCH_DATA:
                 if (getContext() != null) {
-                    getContext().getSharedPreferences("my_prefs_macro", 0).edit().clear().apply();
+                    getContext().getSharedPreferences("my_prefs_macro", Context.MODE_PRIVATE).edit().clear().apply();
                 }
                 return 0;
             default:
@@ -69,7 +70,7 @@ public class PreferencesProvider extends ContentProvider {
                 String path = uri.getPathSegments().get(0);
                 String pathType = uri.getPathSegments().get(1);
                 MatrixCursor cursor = new MatrixCursor(new String[]{path});
-                SharedPreferences sharedPreferences = getContext().getSharedPreferences("my_prefs_macro", 0);
+                SharedPreferences sharedPreferences = getContext().getSharedPreferences("my_prefs_macro", Context.MODE_PRIVATE);
                 if (sharedPreferences.contains(path)) {
                     MatrixCursor.RowBuilder rowBuilder = cursor.newRow();
                     final Object value;
@@ -100,7 +101,7 @@ public class PreferencesProvider extends ContentProvider {
         switch (matcher.match(uri)) {
             case MATCH_DATA:
                 if (getContext() != null) {
-                    SharedPreferences.Editor editor = getContext().getSharedPreferences("my_prefs_macro", 0).edit();
+                    SharedPreferences.Editor editor = getContext().getSharedPreferences("my_prefs_macro", Context.MODE_PRIVATE).edit();
                     final boolean xposed = Util.isPackageInstalled("de.robv.android.xposed.installer", getContext());
                     for (Map.Entry<String, Object> valueEntry : values.valueSet()) {
                         Object value = valueEntry.getValue();

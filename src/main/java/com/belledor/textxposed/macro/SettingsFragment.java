@@ -155,7 +155,7 @@ public class SettingsFragment extends PreferenceFragment {
 		// 18. Below that the switch is disabled. Otherwise, toggling shows a dialog that can open
 		// the system accessibility settings.
 		if (!com.belledor.textxposed.ui.SettingsFragment.isModuleActive()) {
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				enableMacro.setEnabled(false);
 				enableMacro.setSummary(R.string.macro_warning_jb);
 			} else {
@@ -481,7 +481,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 		// The option is removed when the module is inactive or the API is below 18. The listener
 		// below is attached only when the module is active.
-		if (!com.belledor.textxposed.ui.SettingsFragment.isModuleActive() || Build.VERSION.SDK_INT < 18) {
+		if (!com.belledor.textxposed.ui.SettingsFragment.isModuleActive() || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			catMacroBehaviour.removePreference(findPreference("prefXposedDisable"));
 		}
 
@@ -757,7 +757,7 @@ public class SettingsFragment extends PreferenceFragment {
 		Preference preference = findPreference("prefImportUD");
 		// UserDictionary.Words.SHORTCUT exists only from API 16, so older versions get a disabled
 		// entry.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -865,7 +865,7 @@ public class SettingsFragment extends PreferenceFragment {
 		intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
 		intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
 		// Mode 0: pick a file
-		intent.putExtra("nononsense.intent.MODE", 0);
+		intent.putExtra("nononsense.intent.MODE", FilePicker.MODE_FILE);
 		intent.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
 
 		if (format == IMPORT_FORMAT_AHK) {
@@ -903,7 +903,7 @@ public class SettingsFragment extends PreferenceFragment {
 		intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
 		intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
 		// Mode 1: pick a directory
-		intent.putExtra("nononsense.intent.MODE", 1);
+		intent.putExtra("nononsense.intent.MODE", FilePicker.MODE_DIR);
 		intent.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
 
 		if (format == EXPORT_FORMAT_AHK) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -132,8 +133,8 @@ public class Browser extends AppCompatActivity {
             // straight to the floating view with that URL.
             if (defaultUrl.isEmpty()) {
                 ListView listView = (ListView) findViewById(R.id.listView);
-                // A color of 0 is fully transparent, so the list shows no dividers.
-                ColorDrawable colorDrawable = new ColorDrawable(0);
+                // A transparent divider, so the list shows no dividers.
+                ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
                 listView.setDivider(colorDrawable);
                 // Load sidebar preferences to match the RecyclerItem parameters.
                 List<RecyclerItem> listEngine = new ArrayList<>();

@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragment {
         PreferenceSwitchCompat floatPref = (PreferenceSwitchCompat) findPreference("prefEnableFloat");
         // The warning appears only below API 19, and only until the user taps the positive button,
         // which clears init_float. Until then it shows on every change, on or off.
-        if (Build.VERSION.SDK_INT < 19 && pref.getBoolean("init_float", true)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && pref.getBoolean("init_float", true)) {
             floatPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://posts.example/float-warning"));
                 AlertDialog.Builder builder = MaterialDialog.warn(context, intent, R.string.warning, R.string.warning_float, R.string.read_more);

@@ -1481,7 +1481,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // When the switch is enabled on API 23 or later and overlays are not yet
                 // permitted, the system permission screen opens. The switch stays on whether or
                 // not permission is granted.
-                if ((boolean) newValue && Build.VERSION.SDK_INT >= 23) {
+                if ((boolean) newValue && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!android.provider.Settings.canDrawOverlays(context)) {
                         startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                                 Uri.parse("package:" + context.getPackageName()))
@@ -1535,7 +1535,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // Below API 23 these switches are disabled, so their components cannot be toggled from
         // here.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             marshDefine.setEnabled(false);
             marshDial.setEnabled(false);
             marshEnhanced.setEnabled(false);
@@ -1628,9 +1628,9 @@ public class SettingsFragment extends PreferenceFragment {
         intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
         if (export) {
             intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-            intent.putExtra("nononsense.intent.MODE", 1);
+            intent.putExtra("nononsense.intent.MODE", FilePicker.MODE_DIR);
         } else {
-            intent.putExtra("nononsense.intent.MODE", 0);
+            intent.putExtra("nononsense.intent.MODE", FilePicker.MODE_FILE);
         }
         intent.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
         if (export)
@@ -1955,12 +1955,12 @@ public class SettingsFragment extends PreferenceFragment {
                     }
                 });
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // In a LinearLayout parent, the toolbar can go in at index 0 above the list.
                     if (listView.getParent() instanceof LinearLayout) {
                         LinearLayout root = (LinearLayout) listView.getParent();
                         Toolbar toolbar = (Toolbar) LayoutInflater.from(context).inflate(R.layout.toolbar, root, false);
-                        if (Build.VERSION.SDK_INT >= 21) toolbar.setElevation(25);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) toolbar.setElevation(25);
                         root.addView(toolbar, 0);
 
                         TextView title = (TextView) toolbar.findViewById(R.id.title);
@@ -1976,7 +1976,7 @@ public class SettingsFragment extends PreferenceFragment {
                     } else if (listView.getParent() instanceof FrameLayout) {
                         FrameLayout root = (FrameLayout) listView.getParent();
                         Toolbar toolbar = (Toolbar) LayoutInflater.from(context).inflate(R.layout.toolbar, root, false);
-                        if (Build.VERSION.SDK_INT >= 21) toolbar.setElevation(25);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) toolbar.setElevation(25);
 
                         LinearLayout layout = new LinearLayout(context);
                         layout.setOrientation(LinearLayout.VERTICAL);

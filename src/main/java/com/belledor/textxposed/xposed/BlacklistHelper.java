@@ -35,7 +35,7 @@ public class BlacklistHelper {
     }
 
     public BlacklistHelper(Context context, String stringsBlacklisted2) {
-        pref = context.getSharedPreferences(stringsBlacklisted2, 0);
+        pref = context.getSharedPreferences(stringsBlacklisted2, Context.MODE_PRIVATE);
         prefEdit = pref.edit();
 
     }

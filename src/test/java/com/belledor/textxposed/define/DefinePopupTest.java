@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DefinePopupTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences pref = context.getSharedPreferences("my_prefs", 0);
+    private final SharedPreferences pref = context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
 
     public static void await(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(20)) {

@@ -54,11 +54,11 @@ public class EnhancedSelectionTest {
         sheet.findViewById(R.id.edit).performClick();
         assertEquals("the dog sat on the dog", display.getText().toString());
 
-        context.getSharedPreferences("my_prefs_macro", 0).edit().putBoolean("running_clip", true).commit();
+        context.getSharedPreferences("my_prefs_macro", Context.MODE_PRIVATE).edit().putBoolean("running_clip", true).commit();
         Selection.setSelection((Spannable) display.getText(), 8, 11);
         sheet.findViewById(R.id.copy).performClick();
         assertEquals("sat", ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
-        for (int action : new int[]{8, 7}) {
+        for (int action : new int[]{ServiceClip.STOP_ENHANCED, ServiceClip.START_ENHANCED}) {
             Intent service = shadowOf(context).getNextStartedService();
             assertEquals(ServiceClip.class.getName(), service.getComponent().getClassName());
             assertEquals(action, service.getIntExtra("action", -1));

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TranslationSettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences pref = context.getSharedPreferences("my_prefs", 0);
+    private final SharedPreferences pref = context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
 
     private static AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

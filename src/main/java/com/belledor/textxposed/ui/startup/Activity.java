@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.belledor.textxposed.Common;
 import com.belledor.textxposed.R;
 import com.belledor.textxposed.ui.Settings;
 import com.belledor.textxposed.startup.StartupFragment;
@@ -31,7 +32,7 @@ public class Activity extends AppIntro2 {
         SharedPreferences prefs = getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEdit = prefs.edit();
         prefEdit.putBoolean("startup_donate", false);
-        prefEdit.putFloat("update", 9.003f);
+        prefEdit.putFloat("update", Common.VERSION_UPDATE);
         // apply() writes in the background, but the new values are visible in memory at once, so
         // Settings reads them straight away.
         prefEdit.apply();
