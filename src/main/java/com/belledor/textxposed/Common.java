@@ -81,7 +81,7 @@ public class Common {
             PKG + "/" + ServiceCopy.class.getCanonicalName();
 
     public static final String PROVIDER_AUTH_MACRO = "com.belledor.textxposed.MacroPrefProvider";
-    public static final String PROVIDER_AUTO_DICT_AIDE =
+    public static final String PROVIDER_AUTH_DICT_AIDE =
             "com.belledor.dictaide.PreferenceProvider";
 
     //TimeZone

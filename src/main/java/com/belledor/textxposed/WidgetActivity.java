@@ -63,9 +63,9 @@ public class WidgetActivity extends AppCompatActivity {
         });
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Keeps the soft keyboard up whenever the field gains focus.
-                if (b) {
+                if (hasFocus) {
                     getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }

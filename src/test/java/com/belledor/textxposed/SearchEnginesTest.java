@@ -146,7 +146,7 @@ public class SearchEnginesTest {
         searchView.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
         searchView.setQuery("search", true);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals(10, adapter.getLis().size());
+        assertEquals(10, adapter.getList().size());
         assertEquals("Facebook,Github,Google,Stack Overflow,Startpage,Twitter,Yahoo,Youtube,", names(adapter));
         assertEquals("Facebook", ((TextView) row(recycler, 0).findViewById(R.id.item1)).getText().toString());
     }

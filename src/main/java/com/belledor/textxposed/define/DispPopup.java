@@ -209,9 +209,9 @@ public class DispPopup extends AppCompatActivity {
 							word = intent.getStringExtra(Intent.EXTRA_TEXT);
 					}
 				} else if (intent.getAction().equals(Intent.ACTION_PROCESS_TEXT)) {
-					CharSequence word1 = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
-					if (word1 != null)
-						word = word1.toString();
+					CharSequence processText = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
+					if (processText != null)
+						word = processText.toString();
 				}
 			}
 
@@ -297,10 +297,10 @@ public class DispPopup extends AppCompatActivity {
 		});
 
 		// Popup design
-		TreeSet<String> list1 = new TreeSet<>(pref.getStringSet("view_choice", new HashSet<>(Arrays.asList("English"))));
+		TreeSet<String> choices = new TreeSet<>(pref.getStringSet("view_choice", new HashSet<>(Arrays.asList("English"))));
 		list = new ArrayList<>();
 
-		for (String l : list1)
+		for (String l : choices)
 			switch (l) {
 				case "Dict Aide": {
 					AdapterSectioned.Item item = new AdapterSectioned.Item("Dict Aide");
@@ -1089,7 +1089,7 @@ public class DispPopup extends AppCompatActivity {
 	}
 
 	private int height(Context context) {
-		boolean orientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		int hA = pref.getInt("define_height_port", 6);
 		int hB = pref.getInt("define_height_land", 7);
 
@@ -1098,7 +1098,7 @@ public class DispPopup extends AppCompatActivity {
 
 		// Stored sizes are steps 0 to 9 meaning (step + 1) tenths of the screen. For example, the
 		// portrait default 6 on a 1920 px tall screen gives 1920 * 7 / 10 = 1344 px.
-		if (orientation)
+		if (portrait)
 			height = tHeight * (hA + 1) / 10;
 		else
 			height = tHeight * (hB + 1) / 10;
@@ -1107,7 +1107,7 @@ public class DispPopup extends AppCompatActivity {
 	}
 
 	private int width(Context context) {
-		boolean orientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		int wA = pref.getInt("define_width_port", 8);
 		int wB = pref.getInt("define_width_land", 6);
 
@@ -1116,7 +1116,7 @@ public class DispPopup extends AppCompatActivity {
 
 		// For example, the portrait default 8 on a 1080 px wide screen gives 1080 * 9 / 10 = 972
 		// px.
-		if (orientation)
+		if (portrait)
 			width = tWidth * (wA + 1) / 10;
 		else
 			width = tWidth * (wB + 1) / 10;

@@ -91,14 +91,14 @@ public class EnhancedSelection extends AppCompatActivity {
 					break;
 				}
 				case ID_SEARCH: {
-					Intent definition = new Intent();
-					definition.setClassName("com.belledor.textxposed", Browser.class.getName());
+					Intent search = new Intent();
+					search.setClassName("com.belledor.textxposed", Browser.class.getName());
 					// Get selected text
-					definition.putExtra("word", editText.getVisibility() == EditText.GONE ?
+					search.putExtra("word", editText.getVisibility() == EditText.GONE ?
 							Util.selectedText(textView) : Util.selectedText(editText));
-					definition.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					context.startActivity(definition);
+					context.startActivity(search);
 					break;
 				}
 				case ID_COPY: copy();

@@ -7,6 +7,6 @@ import com.belledor.textxposed.Common;
 public class PreferenceReceiver extends com.belledor.textxposed.core.helper.PreferenceReceiver {
 
     public static SharedPreferences getSharedPreferences(Context context) {
-        return getSharedPreferences(context, Common.PROVIDER_AUTO_DICT_AIDE);
+        return getSharedPreferences(context, Common.PROVIDER_AUTH_DICT_AIDE);
     }
 }

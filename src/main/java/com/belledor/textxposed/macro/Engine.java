@@ -144,7 +144,7 @@ class Engine {
         String macro;
         String note = "";
         String separator = "";
-        String number = "";
+        String capitalized = "";
         SimpleDateFormat simpleDateFormat;
 
         // Built-in macros are tested in this fixed order, and only the first one found is expanded
@@ -541,25 +541,25 @@ class Engine {
                         // Without auto shift, a key at the start of the text always gets a
                         // capitalised replacement, as at the start of a sentence. "(?i)" makes the
                         // quoted key match in any case.
-                        number = entry.replacement.substring(0, 1).toUpperCase() + entry.replacement.substring(1);
+                        capitalized = entry.replacement.substring(0, 1).toUpperCase() + entry.replacement.substring(1);
 
                         try {
                             if (ignoreCase)
-                                replacementText = replacementText.replaceFirst("(?i)" + Pattern.quote(entry.actual), Matcher.quoteReplacement(number));
+                                replacementText = replacementText.replaceFirst("(?i)" + Pattern.quote(entry.actual), Matcher.quoteReplacement(capitalized));
                             else
-                                replacementText = replacementText.replaceFirst(Pattern.quote(entry.actual), Matcher.quoteReplacement(number));
+                                replacementText = replacementText.replaceFirst(Pattern.quote(entry.actual), Matcher.quoteReplacement(capitalized));
                         } catch (IndexOutOfBoundsException e) {
                             android.util.Log.e("Text Aide Macro", e.toString());
                             Toast.makeText(context, "Something went wrong with that macro! Please send an email.", Toast.LENGTH_SHORT).show();
                         }
 
-                        cursor = index + number.length();
+                        cursor = index + capitalized.length();
                     }
 
                     if (ignoreContained) {
                         if (ignoreCase ? actualText.toLowerCase().contains("\n" + entry.actual.toLowerCase()) : actualText.contains("\n" + entry.actual)) {
-                            String note2 = "\n" + entry.actual;
-                            index = ignoreCase ? actualText.toLowerCase().indexOf(note2.toLowerCase()) : actualText.indexOf(note2);
+                            String separatedKey = "\n" + entry.actual;
+                            index = ignoreCase ? actualText.toLowerCase().indexOf(separatedKey.toLowerCase()) : actualText.indexOf(separatedKey);
                             // The replacement is capitalised when a '.' sits right before the
                             // separator. In "ok.\nbrb" the "\nbrb" match is at 3 and the '.' at 2;
                             // the space case below works the same way.
@@ -572,9 +572,9 @@ class Engine {
 
                             try {
                                 if (ignoreCase)
-                                    replacementText = replacementText.replaceAll("(?i)" + Pattern.quote(note2), Matcher.quoteReplacement(note));
+                                    replacementText = replacementText.replaceAll("(?i)" + Pattern.quote(separatedKey), Matcher.quoteReplacement(note));
                                 else
-                                    replacementText = replacementText.replaceAll(Pattern.quote(note2), Matcher.quoteReplacement(note));
+                                    replacementText = replacementText.replaceAll(Pattern.quote(separatedKey), Matcher.quoteReplacement(note));
                             } catch (IndexOutOfBoundsException e) {
                                 android.util.Log.e("Text Aide Macro", e.toString());
                                 Toast.makeText(context, "Something went wrong with that macro! Please send an email.", Toast.LENGTH_SHORT).show();
@@ -582,8 +582,8 @@ class Engine {
                         }
 
                         if (ignoreCase ? actualText.toLowerCase().contains(" " + entry.actual.toLowerCase()) : actualText.contains(" " + entry.actual)) {
-                            String note2 = " " + entry.actual;
-                            index = ignoreCase ? actualText.toLowerCase().indexOf(note2.toLowerCase()) : actualText.indexOf(note2);
+                            String separatedKey = " " + entry.actual;
+                            index = ignoreCase ? actualText.toLowerCase().indexOf(separatedKey.toLowerCase()) : actualText.indexOf(separatedKey);
                             if (((index - 1) >= 0) && actualText.charAt(index - 1) == '.')
                                 note = " " + entry.replacement.substring(0, 1).toUpperCase() + entry.replacement.substring(1);
                             else
@@ -593,9 +593,9 @@ class Engine {
 
                             try {
                                 if (ignoreCase)
-                                    replacementText = replacementText.replaceAll("(?i)" + Pattern.quote(note2), Matcher.quoteReplacement(note));
+                                    replacementText = replacementText.replaceAll("(?i)" + Pattern.quote(separatedKey), Matcher.quoteReplacement(note));
                                 else
-                                    replacementText = replacementText.replaceAll(Pattern.quote(note2), Matcher.quoteReplacement(note));
+                                    replacementText = replacementText.replaceAll(Pattern.quote(separatedKey), Matcher.quoteReplacement(note));
                             } catch (IndexOutOfBoundsException e) {
                                 android.util.Log.e("Text Aide Macro", e.toString());
                                 Toast.makeText(context, "Something went wrong with that macro! Please send an email.", Toast.LENGTH_SHORT).show();

@@ -15,9 +15,9 @@ public class PreferenceReceiver {
         return sharedPreferences;
     }
 
-    private static synchronized MultiProcessSharedPreferences synchronize(Context context, String PREF_KEY) {
+    private static synchronized MultiProcessSharedPreferences synchronize(Context context, String authority) {
         if (sharedPreferences == null) {
-            sharedPreferences = new MultiProcessSharedPreferences(context, PREF_KEY);
+            sharedPreferences = new MultiProcessSharedPreferences(context, authority);
         }
         return sharedPreferences;
     }

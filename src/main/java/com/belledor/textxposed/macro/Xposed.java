@@ -24,7 +24,7 @@ public class Xposed implements IXposedHookLoadPackage, IXposedHookZygoteInit {
     private XSharedPreferences pref;
     private Engine engine;
     private static BlacklistHelper blacklistHelper;
-    private ArrayList<RecyclerItem> isList;
+    private ArrayList<RecyclerItem> macroList;
 
     @Override
     public void initZygote(StartupParam startupParam) throws Throwable {
@@ -34,10 +34,10 @@ public class Xposed implements IXposedHookLoadPackage, IXposedHookZygoteInit {
                 blacklistHelper = new BlacklistHelper(pref);
             }
             blacklistHelper.reload();
-            if (isList == null) {
-                isList = GsonUtils.loadList(pref);
+            if (macroList == null) {
+                macroList = GsonUtils.loadList(pref);
             }
-            engine = new Engine(pref, this.isList);
+            engine = new Engine(pref, this.macroList);
         }
     }
 

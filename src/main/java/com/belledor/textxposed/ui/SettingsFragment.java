@@ -1936,10 +1936,10 @@ public class SettingsFragment extends PreferenceFragment {
                 listView.setDividerHeight(2);
                 listView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean b) {
+                    public void onFocusChange(View view, boolean hasFocus) {
                         // Rows are created and recycled as the list scrolls, so the summary size
                         // is applied again on focus and on every scroll.
-                        if (b) setSummarySize(listView);
+                        if (hasFocus) setSummarySize(listView);
                     }
                 });
 
@@ -2100,8 +2100,8 @@ public class SettingsFragment extends PreferenceFragment {
 
                             builder.setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                                    checked[i] = b;
+                                public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                                    checked[which] = isChecked;
                                 }
                             });
                             builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {

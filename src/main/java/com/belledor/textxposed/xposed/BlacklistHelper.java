@@ -34,8 +34,8 @@ public class BlacklistHelper {
         this.prefXposed = pref;
     }
 
-    public BlacklistHelper(Context context, String stringsBlacklisted2) {
-        pref = context.getSharedPreferences(stringsBlacklisted2, Context.MODE_PRIVATE);
+    public BlacklistHelper(Context context, String prefName) {
+        pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         prefEdit = pref.edit();
 
     }
@@ -76,13 +76,13 @@ public class BlacklistHelper {
      * Needs reload() first, or listItems is null. Also needs the Context constructor. Edits reach
      * storage only when onPause() commits them.
      */
-    public void addListItem(String packene) {
-        listItems.add(packene);
+    public void addListItem(String packageName) {
+        listItems.add(packageName);
         prefEdit.putStringSet(NOTIFICATION_FILTER_LIST, new HashSet<>(listItems));
     }
 
-    public void removeListItem(String packene) {
-        listItems.remove(packene);
+    public void removeListItem(String packageName) {
+        listItems.remove(packageName);
         prefEdit.putStringSet(NOTIFICATION_FILTER_LIST, new HashSet<>(listItems));
 
     }

@@ -88,7 +88,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 		return check;
 	}
 
-	public ArrayList<RecyclerItem> getLis () {
+	public ArrayList<RecyclerItem> getList () {
 		return data;
 	}
 
