@@ -372,7 +372,7 @@ public class SettingsFragmentTest {
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         for (String key : new String[]{"x", "thesaurus-key"}) {
             Dialog dialog = click("enterKey");
-            ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(key);
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(key);
             press(dialog);
         }
         assertEquals("thesaurus-key", pref.getString("keyThesaurus", null));

@@ -1022,8 +1022,7 @@ public class DispPopup extends AppCompatActivity {
 	// Wraps a fragment in a page that uses the bundled font. The asset base URL lets the font path
 	// resolve.
 	private static String format(String string) {
-		String html;
-		html = "<!doctype HTML><html><head><style type=\"text/css\">" +
+		return "<!doctype HTML><html><head><style type=\"text/css\">" +
 				"@font-face {font-family: 'noto';" +
 				"src: url('file:///android_asset/font/regular.ttf');}" +
 				"a {color:" + textColor + ";}" +
@@ -1034,7 +1033,6 @@ public class DispPopup extends AppCompatActivity {
 				string +
 				"</body>" +
 				"</html>";
-		return html;
 	}
 
 	private void showWheel() {

@@ -91,7 +91,6 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -1676,12 +1675,11 @@ public class SettingsFragment extends PreferenceFragment {
                         ZipOutputStream zos = null;
                         FileInputStream fis = null;
                         try {
-                            File folder = base;
                             // The zip has a fixed name in the chosen directory. A later export to
                             // the same directory overwrites it.
                             String zipFile = path + File.separator + "Backup_TA.zip";
 
-                            File[] fileList = folder.listFiles();
+                            File[] fileList = base.listFiles();
                             byte[] buffer = new byte[1024];
                             FileOutputStream fos = new FileOutputStream(zipFile);
                             zos = new ZipOutputStream(fos);
@@ -2085,7 +2083,7 @@ public class SettingsFragment extends PreferenceFragment {
                             if (!pref.get().contains("yandex_list")) {
                                 list.add(new RecyclerItem("English", "en"));
                             } else
-                                list.addAll((Collection<? extends RecyclerItem>) new Gson().fromJson(pref.get().getString("yandex_list", ""), type));
+                                list.addAll(new Gson().fromJson(pref.get().getString("yandex_list", ""), type));
 
                             // A language is pre-checked when any saved name contains its name as a
                             // substring. Matching is by name, not code, so names saved under a
