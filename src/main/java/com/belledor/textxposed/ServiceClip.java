@@ -558,12 +558,12 @@ public class ServiceClip extends Service {
 	}
 
 	private void setIntent(RemoteViews contentViewSet) {
-		Intent objIntent1 = new Intent(this, ServiceClip.class);
-		objIntent1.putExtra("action", STARTSTOP);
+		Intent objIntentStartStop = new Intent(this, ServiceClip.class);
+		objIntentStartStop.putExtra("action", STARTSTOP);
 		// Each PendingIntent needs its own request code. The intents differ only in extras, which
 		// PendingIntent matching ignores, so with a shared code FLAG_UPDATE_CURRENT would give
 		// every button the last extra.
-		PendingIntent pIntent = PendingIntent.getService(this, 1, objIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntentStartStop = PendingIntent.getService(this, 1, objIntentStartStop, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent objIntentDefine = new Intent(this, ServiceClip.class);
 		objIntentDefine.putExtra("action", STARTSTOP_DEFINE);
@@ -581,7 +581,7 @@ public class ServiceClip extends Service {
 		objIntentSpeak.putExtra("action", STARTSTOP_SPEAK);
 		PendingIntent pIntentSpeak = PendingIntent.getService(this, 5, objIntentSpeak, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		contentViewSet.setOnClickPendingIntent(R.id.clip_action1, pIntent);
+		contentViewSet.setOnClickPendingIntent(R.id.clip_action1, pIntentStartStop);
 		contentViewSet.setOnClickPendingIntent(R.id.clip_action5, pIntentDefine);
 		contentViewSet.setOnClickPendingIntent(R.id.clip_action2, pIntentEnhanced);
 		contentViewSet.setOnClickPendingIntent(R.id.clip_action3, pIntentSpeak);

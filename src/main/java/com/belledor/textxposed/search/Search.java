@@ -114,21 +114,21 @@ public class Search extends AppCompatActivity implements RecyclerAdapter.OnStart
         // initialEngines hides the empty text.
         setup();
 
-        final LinearLayout warningXposed = findViewById(R.id.warningReboot);
+        final LinearLayout warningDefault = findViewById(R.id.warningReboot);
 
         // The info banner shows until the user dismisses it once. The dismissal is stored as
         // false, which hides it on later launches.
         if(!pref.getBoolean("search_default",true)) {
-            warningXposed.setVisibility(View.GONE);
+            warningDefault.setVisibility(View.GONE);
         } else {
-            TextView textXposed = findViewById(R.id.textWarningReboot);
-            textXposed.setText(R.string.search_default_info);
-            ImageView cancelXposed = findViewById(R.id.cancelWarningReboot);
+            TextView textDefault = findViewById(R.id.textWarningReboot);
+            textDefault.setText(R.string.search_default_info);
+            ImageView cancelDefault = findViewById(R.id.cancelWarningReboot);
 
-            cancelXposed.setOnClickListener(new View.OnClickListener() {
+            cancelDefault.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    warningXposed.setVisibility(View.GONE);
+                    warningDefault.setVisibility(View.GONE);
                     pref.edit().putBoolean("search_default",false).apply();
                 }
             });
