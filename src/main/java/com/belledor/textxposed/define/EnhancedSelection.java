@@ -91,14 +91,14 @@ public class EnhancedSelection extends AppCompatActivity {
 					break;
 				}
 				case ID_SEARCH: {
-					Intent definition = new Intent();
-					definition.setClassName("com.belledor.textxposed", Browser.class.getName());
+					Intent search = new Intent();
+					search.setClassName("com.belledor.textxposed", Browser.class.getName());
 					// Get selected text
-					definition.putExtra("word", editText.getVisibility() == EditText.GONE ?
+					search.putExtra("word", editText.getVisibility() == EditText.GONE ?
 							Util.selectedText(textView) : Util.selectedText(editText));
-					definition.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					context.startActivity(definition);
+					context.startActivity(search);
 					break;
 				}
 				case ID_COPY: copy();
@@ -266,12 +266,12 @@ public class EnhancedSelection extends AppCompatActivity {
 	 * Copies only the selection from whichever view is visible, then always closes the activity.
 	 */
 	private void copy() {
-		// With "running_clip" set, ServiceClip is started with action 8 before the clip is set and
-		// with action 7 after it.
+		// With "running_clip" set, ServiceClip is started with STOP_ENHANCED before the clip is set
+		// and with START_ENHANCED after it.
 		if (pref.getBoolean("running_clip", false)) {
 			// Notify the clipboard service before and after copying
 			startService(new Intent(context, ServiceClip.class)
-					.putExtra("action", 8));
+					.putExtra("action", ServiceClip.STOP_ENHANCED));
 			String string;
 			if (textView.getVisibility() == TextView.VISIBLE) {
 				string = Util.selectedText(textView);
@@ -283,7 +283,7 @@ public class EnhancedSelection extends AppCompatActivity {
 			ClipData clipData = ClipData.newPlainText("TA", string);
 			clipboardManager.setPrimaryClip(clipData);
 			startService(new Intent(context, ServiceClip.class)
-					.putExtra("action", 7));
+					.putExtra("action", ServiceClip.START_ENHANCED));
 		} else {
 			String string;
 			if (textView.getVisibility() == TextView.VISIBLE) {

@@ -91,7 +91,6 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -1481,7 +1480,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // When the switch is enabled on API 23 or later and overlays are not yet
                 // permitted, the system permission screen opens. The switch stays on whether or
                 // not permission is granted.
-                if ((boolean) newValue && Build.VERSION.SDK_INT >= 23) {
+                if ((boolean) newValue && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!android.provider.Settings.canDrawOverlays(context)) {
                         startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                                 Uri.parse("package:" + context.getPackageName()))
@@ -1535,7 +1534,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // Below API 23 these switches are disabled, so their components cannot be toggled from
         // here.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             marshDefine.setEnabled(false);
             marshDial.setEnabled(false);
             marshEnhanced.setEnabled(false);
@@ -1628,9 +1627,9 @@ public class SettingsFragment extends PreferenceFragment {
         intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
         if (export) {
             intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-            intent.putExtra("nononsense.intent.MODE", 1);
+            intent.putExtra("nononsense.intent.MODE", FilePicker.MODE_DIR);
         } else {
-            intent.putExtra("nononsense.intent.MODE", 0);
+            intent.putExtra("nononsense.intent.MODE", FilePicker.MODE_FILE);
         }
         intent.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
         if (export)
@@ -1676,12 +1675,11 @@ public class SettingsFragment extends PreferenceFragment {
                         ZipOutputStream zos = null;
                         FileInputStream fis = null;
                         try {
-                            File folder = base;
                             // The zip has a fixed name in the chosen directory. A later export to
                             // the same directory overwrites it.
                             String zipFile = path + File.separator + "Backup_TA.zip";
 
-                            File[] fileList = folder.listFiles();
+                            File[] fileList = base.listFiles();
                             byte[] buffer = new byte[1024];
                             FileOutputStream fos = new FileOutputStream(zipFile);
                             zos = new ZipOutputStream(fos);
@@ -1936,10 +1934,10 @@ public class SettingsFragment extends PreferenceFragment {
                 listView.setDividerHeight(2);
                 listView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean b) {
+                    public void onFocusChange(View view, boolean hasFocus) {
                         // Rows are created and recycled as the list scrolls, so the summary size
                         // is applied again on focus and on every scroll.
-                        if (b) setSummarySize(listView);
+                        if (hasFocus) setSummarySize(listView);
                     }
                 });
 
@@ -1955,12 +1953,12 @@ public class SettingsFragment extends PreferenceFragment {
                     }
                 });
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // In a LinearLayout parent, the toolbar can go in at index 0 above the list.
                     if (listView.getParent() instanceof LinearLayout) {
                         LinearLayout root = (LinearLayout) listView.getParent();
                         Toolbar toolbar = (Toolbar) LayoutInflater.from(context).inflate(R.layout.toolbar, root, false);
-                        if (Build.VERSION.SDK_INT >= 21) toolbar.setElevation(25);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) toolbar.setElevation(25);
                         root.addView(toolbar, 0);
 
                         TextView title = (TextView) toolbar.findViewById(R.id.title);
@@ -1976,7 +1974,7 @@ public class SettingsFragment extends PreferenceFragment {
                     } else if (listView.getParent() instanceof FrameLayout) {
                         FrameLayout root = (FrameLayout) listView.getParent();
                         Toolbar toolbar = (Toolbar) LayoutInflater.from(context).inflate(R.layout.toolbar, root, false);
-                        if (Build.VERSION.SDK_INT >= 21) toolbar.setElevation(25);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) toolbar.setElevation(25);
 
                         LinearLayout layout = new LinearLayout(context);
                         layout.setOrientation(LinearLayout.VERTICAL);
@@ -2085,7 +2083,7 @@ public class SettingsFragment extends PreferenceFragment {
                             if (!pref.get().contains("yandex_list")) {
                                 list.add(new RecyclerItem("English", "en"));
                             } else
-                                list.addAll((Collection<? extends RecyclerItem>) new Gson().fromJson(pref.get().getString("yandex_list", ""), type));
+                                list.addAll(new Gson().fromJson(pref.get().getString("yandex_list", ""), type));
 
                             // A language is pre-checked when any saved name contains its name as a
                             // substring. Matching is by name, not code, so names saved under a
@@ -2100,8 +2098,8 @@ public class SettingsFragment extends PreferenceFragment {
 
                             builder.setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                                    checked[i] = b;
+                                public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                                    checked[which] = isChecked;
                                 }
                             });
                             builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
